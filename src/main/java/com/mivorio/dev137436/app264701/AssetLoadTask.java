@@ -1,0 +1,57 @@
+package com.mivorio.dev137436.app264701;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class AssetLoadTask extends AsyncTask implements MetadataListener {
+
+    private MetadataCallback callback;
+
+    public AssetLoadTask(MetadataCallback callback) {
+        this.callback = callback;
+    }
+
+    /**
+     * Only the first descriptor is read. An empty array throws here instead of returning empty
+     * metadata.
+     */
+    private static TrackMetadata extractMetadata(AssetFileDescriptor... descriptors) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        if (descriptors[0] != null) {
+            try {
+                mediaMetadataRetriever.setDataSource(descriptors[0].getFileDescriptor(), descriptors[0].getStartOffset(), descriptors[0].getLength());
+                // The artist falls back to key 13 when key 2 returns null.
+                return new TrackMetadata.Builder().title(mediaMetadataRetriever.extractMetadata(7)).artist(mediaMetadataRetriever.extractMetadata(2) != null ? mediaMetadataRetriever.extractMetadata(2) : mediaMetadataRetriever.extractMetadata(13)).album(mediaMetadataRetriever.extractMetadata(1)).year(mediaMetadataRetriever.extractMetadata(8)).duration(mediaMetadataRetriever.extractMetadata(9)).genre(mediaMetadataRetriever.extractMetadata(6)).build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // The retriever is released after success and after a caught failure alike.
+                mediaMetadataRetriever.release();
+            }
+        }
+        // Reached for a null descriptor or after an exception, so callers never receive null.
+        return TrackMetadata.empty();
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return extractMetadata((AssetFileDescriptor[]) params);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        // Dropping the callback on cancel means a late result is never delivered.
+        this.callback = null;
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        TrackMetadata trackMetadata = (TrackMetadata) result;
+        if (!isCancelled() && this.callback != null) {
+            this.callback.onMetadataLoaded(trackMetadata);
+        }
+    }
+}

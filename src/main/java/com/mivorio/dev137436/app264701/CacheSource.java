@@ -1,0 +1,42 @@
+package com.mivorio.dev137436.app264701;
+
+/**
+ * A key-based store of typed cache items. Listener receives the key and type of each item reported
+ * as loaded.
+ */
+public interface CacheSource {
+
+    String getCacheKey();
+
+    CacheItem getCacheItem(String key);
+
+    void putItem(String key, CacheItem.Type type);
+
+    void putInt(String key, int value);
+
+    void putIntWithType(String key, int value, CacheItem.Type type);
+
+    void putString(String key, String value);
+
+    void putBoolean(String key, boolean value);
+
+    boolean isExpired(String key);
+
+    boolean contains(String key);
+
+    int getInt(String key);
+
+    CacheItem.Type getType(String key);
+
+    String getValue(String key);
+
+    String getPath(String key);
+
+    String getFileName(String key);
+
+    void addListener(Listener listener);
+
+    interface Listener {
+        void onItemLoaded(String key, CacheItem.Type type);
+    }
+}
