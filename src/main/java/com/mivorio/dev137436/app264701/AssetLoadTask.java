@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class AssetLoadTask extends AsyncTask implements MetadataListener {
+import java.io.IOException;
+
+public final class AssetLoadTask extends MetadataLoadTask implements MetadataListener {
 
     private MetadataCallback callback;
 
@@ -29,7 +31,11 @@ public final class AssetLoadTask extends AsyncTask implements MetadataListener {
                 e.printStackTrace();
             } finally {
                 // The retriever is released after success and after a caught failure alike.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Reached for a null descriptor or after an exception, so callers never receive null.

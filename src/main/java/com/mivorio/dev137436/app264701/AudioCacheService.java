@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.mivorio.dev137436.app264701.CacheItem.Status;
+import com.mivorio.dev137436.app264701.CacheItem.CacheStatus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -17,10 +17,10 @@ import java.util.ArrayList;
 /**
  * Service that owns the audio cache map, hands saving and loading to AudioCacheSaver and
  * AudioCacheLoader, starts downloads through FileDownloader, and turns their results into this
- * service's own broadcasts. CacheStore calls are passed on to the current map; when there is none
- * (after onDestroy) they return defaults: an empty item, "", -1, Status.NONE or false.
+ * service's own broadcasts. CacheSource calls are passed on to the current map; when there is none
+ * (after onDestroy) they return defaults: an empty item, "", -1, CacheStatus.NONE or false.
  */
-public class AudioCacheService extends Service  implements CacheStore {
+public class AudioCacheService extends Service  implements CacheSource {
     public static final String ACTION_SAVE_CACHE = "com.mivorio.dev137436.app264701.AudioCache.action.SAVE_CACHE";
     public static final String ACTION_LOAD_CACHE = "com.mivorio.dev137436.app264701.AudioCache.action.LOAD_CACHE";
     public static final String ACTION_SET_ITEM = "com.mivorio.dev137436.app264701.AudioCache.action.SET_ITEM";
@@ -55,7 +55,7 @@ public class AudioCacheService extends Service  implements CacheStore {
      * Replaced wholesale by the map that arrives with a LOADED broadcast, so keep no other
      * reference to it across a load.
      */
-    private CacheStore cache = new AudioCacheMap();
+    private CacheSource cache = new AudioCacheMap();
     private final Handler handler = new Handler();
 
     @Override
@@ -80,12 +80,12 @@ public class AudioCacheService extends Service  implements CacheStore {
     }
 
     @Override
-    public final void putIntWithType(String key, int value, Status type) {
+    public final void putIntWithType(String key, int value, CacheStatus type) {
         if (cache != null) cache.putIntWithType(key, value, type);
     }
 
     @Override
-    public final void putItem(String key, Status type) {
+    public final void putItem(String key, CacheStatus type) {
         if (cache != null) cache.putItem(key, type);
     }
 
@@ -116,6 +116,7 @@ public class AudioCacheService extends Service  implements CacheStore {
 
 	@Override
 	public void onCreate() {
+        ConnectivityChecker.init(this);
         // AudioCacheMap.EMPTY is a shared placeholder, so it is swapped for a fresh map before a
         // listener is attached to it.
         if (cache == null || cache == AudioCacheMap.EMPTY) {
@@ -126,7 +127,7 @@ public class AudioCacheService extends Service  implements CacheStore {
         // map arrives without one.
         cache.addListener(new Listener() {
             @Override
-            public final void onItemLoaded(String key, Status type) {
+            public final void onItemLoaded(String key, CacheStatus type) {
                 broadcastStatus(key, type);
                 if (statusListener != null) {
                     statusListener.onItemLoaded(key, type);
@@ -217,7 +218,7 @@ public class AudioCacheService extends Service  implements CacheStore {
         // Does nothing when no file was ever loaded, since loadedFile is still "".
         saveCache(loadedFile);
         // The map is detached and dropped after the save intent is built; from here on every
-        // CacheStore call returns its default.
+        // CacheSource call returns its default.
         if (cache != null) cache.addListener(null);
         cache = null;
     }
@@ -332,7 +333,7 @@ public class AudioCacheService extends Service  implements CacheStore {
         }
     }
 
-    final void broadcastStatus(String from, Status status) {
+    final void broadcastStatus(String from, CacheStatus status) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -349,8 +350,12 @@ public class AudioCacheService extends Service  implements CacheStore {
     }
 
     @Override
-    public final boolean exists2(String key) {
-        return cache != null ? cache.exists2(key) : false;
+    public final boolean contains(String key) {
+        return cache != null ? cache.contains(key) : false;
+    }
+
+    public final boolean isCached(String uri) {
+        return cache != null ? cache.getCacheItem(uri).downloaded : false;
     }
 
     @Override
@@ -359,8 +364,8 @@ public class AudioCacheService extends Service  implements CacheStore {
     }
 
     @Override
-    public final CacheItem.Status getType(String key) {
-        return cache != null ? cache.getType(key) : Status.NONE;
+    public final CacheItem.CacheStatus getType(String key) {
+        return cache != null ? cache.getType(key) : CacheStatus.NONE;
     }
 
     @Override
@@ -381,11 +386,11 @@ public class AudioCacheService extends Service  implements CacheStore {
     public final void cancelDownload(String from) {
         if (cache != null) {
             if (from != null && from.length() > 0) {
-                final Status status = cache.getType(from);
+                final CacheStatus status = cache.getType(from);
                 // Only a download in progress is cancelled; QUEUED items and all other states are
                 // left alone.
-                if (status != Status.QUEUED) {
-                    if (status == Status.DOWNLOADING) {
+                if (status != CacheStatus.QUEUED) {
+                    if (status == CacheStatus.DOWNLOADING) {
                         final Intent downloadIntent = new Intent(
 								"com.mivorio.dev137436.app264701.FileDownloader.action.CANCEL", null,
 								getApplicationContext(), FileDownloader.class);
@@ -400,17 +405,17 @@ public class AudioCacheService extends Service  implements CacheStore {
     public final boolean download(String from, boolean overwrite, boolean autoPlay) {
         if (cache != null) {
             if (from != null && from.length() > 0) {
-                // A download starts when overwrite is set, when exists2 is false for the URI, or
+                // A download starts when overwrite is set, when contains is false for the URI, or
                 // when no file exists at its stored path. Otherwise the cached copy is reported as
                 // ready.
-                if (overwrite || !cache.exists2(from)
+                if (overwrite || !cache.contains(from)
                         || !(new File(cache.getValue(from))).exists()) {
                     // When offline, nothing is queued and no broadcast is sent; the caller only
                     // sees false.
                     if (ConnectivityChecker.isConnected()) {
                         // The item is marked QUEUED before the downloader starts, so
                         // cancelDownload ignores it until a DOWNLOADING report arrives.
-                        cache.putItem(from, Status.QUEUED);
+                        cache.putItem(from, CacheStatus.QUEUED);
                         (new File(cache.getCacheKey())).mkdirs();
                         // The target path given to the downloader is read back with getValue after
                         // this putString, so these two calls must stay in this order.
@@ -430,7 +435,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                         return true;
                     }
                 } else {
-                    cache.putItem(from, Status.READY);
+                    cache.putItem(from, CacheStatus.READY);
                     final Intent intent = new Intent();
                     intent.setAction(BROADCAST_ALREADY_IN_CACHE);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -453,7 +458,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                 // Deleting also needs connectivity: offline, the method returns false and leaves
                 // file and cache untouched.
                 if (ConnectivityChecker.isConnected()) {
-                    if (cache.exists2(url)) {
+                    if (cache.contains(url)) {
                         final String path = cache.getValue(url);
                         if (path != null && path.length() > 0) {
                             if ((new File(path)).exists()) {
@@ -462,7 +467,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                                     public final void onResult(boolean finished) {
                                         if (finished) {
                                             cache.putBoolean(url, false);
-                                            cache.putItem(url, Status.READY);
+                                            cache.putItem(url, CacheStatus.READY);
                                             final Intent intent = new Intent();
                                             intent.setAction(BROADCAST_DELETED);
                                             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -484,7 +489,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                                 // The file is already gone, so the cache is reset at once and no
                                 // DELETED broadcast is sent.
                                 cache.putBoolean(url, false);
-                                cache.putItem(url, Status.READY);
+                                cache.putItem(url, CacheStatus.READY);
                             }
                         }
                         // Returned once the URI exists in the cache, even when its path is empty
@@ -517,7 +522,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                         }
                         cache.addListener(new Listener() {
                             @Override
-                            public final void onItemLoaded(String key, Status type) {
+                            public final void onItemLoaded(String key, CacheStatus type) {
                                 broadcastStatus(key, type);
                                 if (statusListener != null) {
                                     statusListener.onItemLoaded(key, type);
@@ -631,7 +636,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                 if (from != null && from.length() > 0) {
                     if (cache.isExpired(from)) {
                         final String path = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.TO_PATH");
-                        cache.putItem(from, Status.DOWNLOADING);
+                        cache.putItem(from, CacheStatus.DOWNLOADING);
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_DOWNLOADING);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -649,7 +654,7 @@ public class AudioCacheService extends Service  implements CacheStore {
                         // The boolean is set true before the status change, so the listener fired
                         // by putItem sees the flag already updated.
                         cache.putBoolean(from, true);
-                        cache.putItem(from, Status.DOWNLOADED);
+                        cache.putItem(from, CacheStatus.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app264701.extra.AUTOPLAY", false);
                         final Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_DOWNLOADED);
@@ -665,22 +670,23 @@ public class AudioCacheService extends Service  implements CacheStore {
                 if (from != null && from.length() > 0) {
                     if (cache.isExpired(from)) {
                         // A cancel is only recorded in the cache and is not rebroadcast.
-                        cache.putItem(from, Status.CANCELLED);
+                        cache.putItem(from, CacheStatus.CANCELLED);
                     }
                 }
 			} else if ("com.mivorio.dev137436.app264701.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String from = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (cache.isExpired(from)) {
-                        cache.putItem(from, Status.ERROR);
+                        cache.putItem(from, CacheStatus.ERROR);
                         final String error = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE");
-                        // A message from the downloader travels in the FILE extra of the ERROR
-                        // broadcast; without one, broadcastError sends an empty FILE.
+                        // A message from the downloader travels in the ERROR_MESSAGE extra of the
+                        // ERROR broadcast; without one, broadcastError sends an empty FILE.
                         if (error != null && error.length() > 0) {
                             final Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_ERROR);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev137436.app264701.extra.FILE", error);
+                            intent2.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
+                            intent2.putExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE", error);
                             sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -10,11 +10,11 @@ public interface CacheSource {
 
     CacheItem getCacheItem(String key);
 
-    void putItem(String key, CacheItem.Type type);
+    void putItem(String key, CacheItem.CacheStatus type);
 
     void putInt(String key, int value);
 
-    void putIntWithType(String key, int value, CacheItem.Type type);
+    void putIntWithType(String key, int value, CacheItem.CacheStatus type);
 
     void putString(String key, String value);
 
@@ -26,7 +26,7 @@ public interface CacheSource {
 
     int getInt(String key);
 
-    CacheItem.Type getType(String key);
+    CacheItem.CacheStatus getType(String key);
 
     String getValue(String key);
 
@@ -37,6 +37,6 @@ public interface CacheSource {
     void addListener(Listener listener);
 
     interface Listener {
-        void onItemLoaded(String key, CacheItem.Type type);
+        void onItemLoaded(String key, CacheItem.CacheStatus type);
     }
 }

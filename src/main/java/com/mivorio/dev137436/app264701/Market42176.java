@@ -10,10 +10,10 @@ public class Market42176 {
                 .getString(R.string.Market42176_sublink);
         // Amazon builds need an app id taken from the link. Without one, only a short toast is
         // shown.
-        if (UrlOpener.isAmazonStore()) {
-            final String id = UrlOpener.getAmazonAppId(url);
+        if (MarketLinks.isAmazon()) {
+            final String id = MarketLinks.getAmazonAppId(url);
             if (id.length() > 0) {
-                UrlOpener.openUrl(context, "amzn://apps/" + id,
+                MarketLinks.openMarketLink(context, "amzn://apps/" + id,
                         "http://www.amazon.com/gp/mas/dl/" + id);
             } else {
                 final Toast toast = Toast.makeText(context,
@@ -21,14 +21,14 @@ public class Market42176 {
                         Toast.LENGTH_SHORT);
                 toast.show();
             }
-        } else if (UrlOpener.isAlternateStore()) {
-            final String pkg = UrlOpener.getAlternateStoreLink(context, url);
+        } else if (MarketLinks.isAlternateStore()) {
+            final String pkg = MarketLinks.getAlternateStoreUrl(context, url);
             // A null or empty alternate-store link opens nothing and shows no message.
             if (pkg != null && !pkg.equals("")) {
-                UrlOpener.openUrl(context, pkg, pkg);
+                MarketLinks.openMarketLink(context, pkg, pkg);
             }
         } else {
-            UrlOpener.openUrl(context, 
+            MarketLinks.openMarketLink(context, 
             		"market://" + url, 
                     url.startsWith("details?") || url.startsWith("developer?") ? 
 	                            "http://play.google.com/store/apps/" + url

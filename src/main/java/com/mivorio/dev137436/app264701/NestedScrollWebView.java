@@ -70,12 +70,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollHelper.a(0);
+        return nestedScrollHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollHelper.a;
+        return nestedScrollHelper.isNestedScrollingEnabled();
     }
 
     @Override

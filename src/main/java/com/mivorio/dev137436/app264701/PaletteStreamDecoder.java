@@ -52,7 +52,7 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
         if (isBitmap) {
             Resource<Bitmap> resource = bitmapDecoder.decode(is, width, height);
             try {
-                Palette p = new Palette.Builder(resource.get()).a().
+                Palette p = new Palette.Builder(resource.get()).clearTargets().
                         addTarget(PaletteFilters.FILTER_1).
                         addTarget(PaletteFilters.FILTER_2).
                         addTarget(PaletteFilters.FILTER_3).
@@ -61,11 +61,11 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
                         addTarget(PaletteFilters.FILTER_6).
                         addTarget(PaletteFilters.FILTER_7).
                         addTarget(PaletteFilters.FILTER_8).generate();
-                // If the first build yields no entries in p.a, the palette is built again with
-                // filter.a cleared before generating.
-                if (Collections.unmodifiableList(p.a).isEmpty()) {
+                // If the first build yields no swatches, the palette is built again with the
+                // filters cleared before generating.
+                if (Collections.unmodifiableList(p.getSwatches()).isEmpty()) {
                     Palette.Builder filter = new Palette.Builder(resource.get())
-                            .a()
+                            .clearTargets()
                             .addTarget(PaletteFilters.FILTER_1)
                             .addTarget(PaletteFilters.FILTER_2)
                             .addTarget(PaletteFilters.FILTER_3)
@@ -74,7 +74,7 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
                             .addTarget(PaletteFilters.FILTER_6)
                             .addTarget(PaletteFilters.FILTER_7)
                             .addTarget(PaletteFilters.FILTER_8);
-                    filter.a.clear();
+                    filter.clearFilters();
                     p = filter.generate();
                 }
                 return new SimpleResource<>(p);

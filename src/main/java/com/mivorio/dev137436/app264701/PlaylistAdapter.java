@@ -23,11 +23,11 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     private ItemClickListener itemClickListener;
     private ContextMenuListener contextMenuListener;
     Playlist playlist;
-    private CacheStore cache;
+    private CacheSource cache;
 
     private boolean showHtml;
 
-    public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheStore cache) {
+    public PlaylistAdapter(Context context, ItemClickListener itemClickListener, ContextMenuListener contextMenuListener, Playlist playlist, CacheSource cache) {
         this.inflater = LayoutInflater.from(context);
         this.playlist = playlist;
         this.cache = cache;
@@ -45,7 +45,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    public final void setCache(CacheStore cache) {
+    public final void setCache(CacheSource cache) {
         this.cache = cache;
         notifyDataSetChanged();
     }
@@ -153,42 +153,42 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 // PAUSED and STOPPED both show the saved position using the paused_at_x strings.
                 // They differ only when no position is saved: PAUSED shows its status description,
                 // while STOPPED shows nothing.
-                CacheItem.Status st = cache.getType(item.id);
-                if (st == CacheItem.Status.PAUSED) {
+                CacheItem.CacheStatus st = cache.getType(item.uri);
+                if (st == CacheItem.CacheStatus.PAUSED) {
                     Context ctx = h.statusView.getContext();
-                    int pos = cache.getInt(item.id);
+                    int pos = cache.getInt(item.uri);
                     // A percentage needs both a saved position and a known duration. With only a
                     // position, just the time is shown.
                     if (pos > 0 && item.duration > 0) {
-                        String timeText = TimeFormatter.formatPosition(pos);
+                        String timeText = TimeFormatter.formatMillis(pos);
                         // pos / 1000 puts the position in the unit formatPercent compares with
                         // item.duration. For example, 90000 becomes 90, checked against a duration
                         // of 180.
                         String percentCompleted = TimeFormatter.formatPercent(pos / 1000, item.duration);
                         h.statusView.setText(ctx.getString(R.string.paused_at_x_with_percent, timeText, percentCompleted));
                     } else if (pos > 0) {
-                        String timeText = TimeFormatter.formatPosition(pos);
+                        String timeText = TimeFormatter.formatMillis(pos);
                         h.statusView.setText(ctx.getString(R.string.paused_at_x, timeText));
                     } else {
-                        h.statusView.setText(st.describe(ctx));
+                        h.statusView.setText(st.getLabel(ctx));
                     }
-                } else if (st == CacheItem.Status.STOPPED) {
+                } else if (st == CacheItem.CacheStatus.STOPPED) {
                     Context ctx = h.statusView.getContext();
-                    int pos = cache.getInt(item.id);
+                    int pos = cache.getInt(item.uri);
                     if (pos > 0 && item.duration > 0) {
-                        String timeText = TimeFormatter.formatPosition(pos);
+                        String timeText = TimeFormatter.formatMillis(pos);
                         String percentCompleted = TimeFormatter.formatPercent(pos / 1000, item.duration);
                         h.statusView.setText(ctx.getString(R.string.paused_at_x_with_percent, timeText, percentCompleted));
                     } else if (pos > 0) {
-                        String timeText = TimeFormatter.formatPosition(pos);
+                        String timeText = TimeFormatter.formatMillis(pos);
                         h.statusView.setText(ctx.getString(R.string.paused_at_x, timeText));
                     } else {
                         h.statusView.setText("");
                     }
-                } else if (st == CacheItem.Status.READY || st == CacheItem.Status.ERROR || st == CacheItem.Status.CANCELLED) {
+                } else if (st == CacheItem.CacheStatus.READY || st == CacheItem.CacheStatus.ERROR || st == CacheItem.CacheStatus.CANCELLED) {
                     h.statusView.setText("");
                 } else {
-                    String s = st.describe(h.statusView.getContext());
+                    String s = st.getLabel(h.statusView.getContext());
                     h.statusView.setText(s);
                 }
             } else if (h.statusView != null) {

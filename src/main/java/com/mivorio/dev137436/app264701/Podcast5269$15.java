@@ -13,7 +13,7 @@ final class Podcast5269$15 implements StreamStatsFetcher.Callback {
     }
 
     @Override
-	public final void onStats(StreamStats stats) {
+	public final void onStats(StationStats stats) {
         Podcast5269.access$2600(this.podcast, this.val$item, stats);
     }
 

@@ -86,7 +86,7 @@ public class Podcast5269 extends MivorioActivity
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    private CacheStore cacheSource;
+    private CacheSource cacheSource;
     private StreamMode streamType = StreamMode.STREAM;
     private Toast statusToast = null;
 
@@ -208,7 +208,7 @@ public class Podcast5269 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((CacheStore) null);
+                adapter.setCache((CacheSource) null);
             }
         }
     };
@@ -228,7 +228,7 @@ public class Podcast5269 extends MivorioActivity
     private boolean showShareAction = false;
 
     // Toggles the visibility of the current time text
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable()
+    private RepeatingRunner blinkTask = new RepeatingRunner(new Runnable()
     {
         @Override
         public final void run()
@@ -303,7 +303,7 @@ public class Podcast5269 extends MivorioActivity
                     // The loop checks for cancellation on each item so onStop can end a run early.
                     for (int i = 0; i < playlistLength && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.get(i);
                         if (item == null)
                         {
                             continue;
@@ -314,31 +314,31 @@ public class Podcast5269 extends MivorioActivity
                         if (audioCacheService.contains(uri))
                         {
                             // Clear the downloaded flag of entries whose cache file is gone
-                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A downloaded flag survives only when external storage is mounted and
                             // the cache file still exists.
                             if (cacheItem.downloaded
                                     && !(externalStorageAvailable && isCacheFileAvailable(uri)))
                             {
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.putBoolean(uri, false);
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // Queued entries start downloading only while Wi-Fi is available. Live
                             // streams and non-downloadable items stay queued. The arguments match
                             // the plain Download context action, not Download and play.
-                            if (wifiAvailable && status == CacheItem.Status.QUEUED)
+                            if (wifiAvailable && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream())
                                 {
                                     audioCacheService.download(item.uri, false, false);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING
-                                    || status == CacheItem.Status.STREAMING)
+                            } else if ((status == CacheItem.CacheStatus.PLAYING
+                                    || status == CacheItem.CacheStatus.STREAMING)
                                     && (!wasPlaylist || !isCurrent))
                             {
-                                audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                audioCacheService.putItem(uri, CacheItem.CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
@@ -352,16 +352,16 @@ public class Podcast5269 extends MivorioActivity
                             {
                                 if (audioService.isStreaming())
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    audioCacheService.putItem(uri, CacheItem.CacheStatus.STREAMING);
                                     changed = true;
                                 } else
                                 {
-                                    audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    audioCacheService.putItem(uri, CacheItem.CacheStatus.PLAYING);
                                     changed = true;
                                 }
                             } else if (audioService.isPaused())
                             {
-                                audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                audioCacheService.putItem(uri, CacheItem.CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -373,7 +373,7 @@ public class Podcast5269 extends MivorioActivity
                     int playlistLength = playlist.size();
                     for (int i = 0; i < playlistLength && !isCancelled(); i++)
                     {
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.get(i);
                         if (item == null)
                         {
                             continue;
@@ -381,10 +381,10 @@ public class Podcast5269 extends MivorioActivity
                         final String uri = item.uri;
 
                         if (audioCacheService.contains(uri)
-                                && audioCacheService.getItem(uri).downloaded
+                                && audioCacheService.getCacheItem(uri).downloaded
                                 && !(externalStorageAvailable && isCacheFileAvailable(uri)))
                         {
-                            audioCacheService.setDownloaded(uri, false);
+                            audioCacheService.putBoolean(uri, false);
                             changed = true;
                         }
                     }
@@ -436,7 +436,7 @@ public class Podcast5269 extends MivorioActivity
     {
         // A null or empty uri, or an unbound cache service, counts as no file.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getValue(uri)).exists();
     }
 
     /**
@@ -614,7 +614,7 @@ public class Podcast5269 extends MivorioActivity
                     // is at the same index in the updated playlist
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack),
+                            || !AudioItem.areSame(servicePlaylist.get(currentTrack),
                             audioService.getCurrentItem()))
                     {
                         // Find the index in the updated playlist
@@ -657,7 +657,7 @@ public class Podcast5269 extends MivorioActivity
 
                 // The service's playback state is copied so the list and context menu show the
                 // real state for the new object.
-                updated.state = audioService.getPlaybackState();
+                updated.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist yet, in which case the updated one is
@@ -815,7 +815,7 @@ public class Podcast5269 extends MivorioActivity
                     int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev137436.app264701.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.mivorio.dev137436.app264701.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(
                     action))
@@ -1050,7 +1050,7 @@ public class Podcast5269 extends MivorioActivity
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     } else
                     {
                         seekBar.setProgress(seekPosition);
@@ -1115,7 +1115,7 @@ public class Podcast5269 extends MivorioActivity
         AudioItem item = null;
         if (adapter != null)
         {
-            item = adapter.playlist != null ? adapter.playlist.getItem(clickedIndex) : null;
+            item = adapter.playlist != null ? adapter.playlist.get(clickedIndex) : null;
         }
 
         if (item != null && audioService != null)
@@ -1134,7 +1134,7 @@ public class Podcast5269 extends MivorioActivity
             {
                 // A saved position of zero or more is passed as SEEK_TO, so playback resumes where
                 // it left off. A negative value starts from the beginning.
-                int seekTo = audioCacheService.getSeekPosition(item.uri);
+                int seekTo = audioCacheService.getInt(item.uri);
                 if (seekTo >= 0)
                 {
                     intent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekTo);
@@ -1177,7 +1177,7 @@ public class Podcast5269 extends MivorioActivity
             AudioItem item = null;
             if (playlist.isValidIndex(index))
             {
-                item = playlist.getItem(index);
+                item = playlist.get(index);
             }
             if (item != null)
             {
@@ -1455,13 +1455,12 @@ public class Podcast5269 extends MivorioActivity
     {
         // Only the clickListener and cancelListener parameters reach the dialog; explanation is
         // the message.
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(clickListener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, clickListener);
         // Negative button shares the click listener
-        dialogBuilder.a.k = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.l = clickListener;
-        dialogBuilder.a(cancelListener).a().show();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1481,7 +1480,7 @@ public class Podcast5269 extends MivorioActivity
     {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null)
                 menu.setHeaderTitle(item.title);
             else
@@ -1499,17 +1498,17 @@ public class Podcast5269 extends MivorioActivity
                         boolean canDownload = false;
                         if (audioCacheService != null)
                         {
-                            CacheItem.Status status = audioCacheService.getStatus(item.uri);
-                            canDownload = status != CacheItem.Status.QUEUED
-                                    && status != CacheItem.Status.DOWNLOADING
-                                    && status != CacheItem.Status.DOWNLOADED
-                                    && status != CacheItem.Status.PLAYING;
+                            CacheItem.CacheStatus status = audioCacheService.getType(item.uri);
+                            canDownload = status != CacheItem.CacheStatus.QUEUED
+                                    && status != CacheItem.CacheStatus.DOWNLOADING
+                                    && status != CacheItem.CacheStatus.DOWNLOADED
+                                    && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (canDownload)
                         {
                             // Download and play is hidden while the track is streaming; plain
                             // download is still offered.
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING)
+                            if (audioCacheService.getType(item.uri) != CacheItem.CacheStatus.STREAMING)
                             {
                                 menu.add(11, position, 0,
                                         R.string.audio_context_menu_download_and_play);
@@ -1520,7 +1519,7 @@ public class Podcast5269 extends MivorioActivity
                     }
 
                     final boolean canCancelDownload = audioCacheService != null
-                            && audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING;
+                            && audioCacheService.getType(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancelDownload)
                     {
                         menu.add(13, position, 0,
@@ -1530,11 +1529,11 @@ public class Podcast5269 extends MivorioActivity
                     boolean canStream = false;
                     if (audioCacheService != null)
                     {
-                        CacheItem.Status status = audioCacheService.getStatus(item.uri);
-                        canStream = status != CacheItem.Status.STREAMING
-                                && status != CacheItem.Status.DOWNLOADING
-                                && status != CacheItem.Status.DOWNLOADED
-                                && status != CacheItem.Status.PLAYING;
+                        CacheItem.CacheStatus status = audioCacheService.getType(item.uri);
+                        canStream = status != CacheItem.CacheStatus.STREAMING
+                                && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED
+                                && status != CacheItem.CacheStatus.PLAYING;
                     }
                     if (canStream)
                     {
@@ -1559,7 +1558,7 @@ public class Podcast5269 extends MivorioActivity
                         }
                     }
                     // Offer a rewind if the track has a saved position
-                    else if (audioCacheService.getSeekPosition(item.uri) > 0)
+                    else if (audioCacheService.getInt(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1570,18 +1569,18 @@ public class Podcast5269 extends MivorioActivity
                             && playlist.isCurrent(position);
                     // The state comes from the playlist object, which updateServicePlaylist and
                     // onServiceConnected keep in step with the service.
-                    AudioService.State state = playlist.state;
-                    if (!isPlaylistItem || state != AudioService.State.Playing)
+                    AudioService.PlaybackState state = playlist.playbackState;
+                    if (!isPlaylistItem || state != AudioService.PlaybackState.Playing)
                     {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlaylistItem)
                     {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         {
                             menu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlaybackState.Stopped)
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
@@ -1589,7 +1588,7 @@ public class Podcast5269 extends MivorioActivity
                         {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSeekPosition(item.uri) > 0)
+                    } else if (audioCacheService.getInt(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2045,7 +2044,7 @@ public class Podcast5269 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((CacheStore)null);
+            adapter.setCache((CacheSource)null);
         }
 
         if (cacheBound)
@@ -2192,7 +2191,7 @@ public class Podcast5269 extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -2354,7 +2353,7 @@ public class Podcast5269 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.list_refresh_progress);
             startProgressPending = false;
         } else
         {
@@ -2366,7 +2365,7 @@ public class Podcast5269 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -2593,7 +2592,7 @@ public class Podcast5269 extends MivorioActivity
                 if (nowPlaying.length() == 0)
                 {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getActivityTitle(this, activityIndex));
+                            ActivityNames.getTitle(this, activityIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2696,14 +2695,14 @@ public class Podcast5269 extends MivorioActivity
 
                         if (playlist != null)
                         {
-                            final AudioItem audioItem = playlist.getItem(contextIndex);
+                            final AudioItem audioItem = playlist.get(contextIndex);
                             if (audioItem != null)
                             {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0)
                                 {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppInfo.getActivityTitle(this, activityIndex));
+                                            ActivityNames.getTitle(this, activityIndex));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2732,7 +2731,7 @@ public class Podcast5269 extends MivorioActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItem(contextIndex);
+                        AudioItem audioItem = playlist.get(contextIndex);
                         if (audioItem != null)
                         {
                             boolean liveStream = audioItem.trackType.isLiveStream();
@@ -2750,7 +2749,7 @@ public class Podcast5269 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem =
-                                playlist.getItem(contextIndex);
+                                playlist.get(contextIndex);
                         if (audioItem != null && audioItem.isDownloadable() &&
                                 !audioItem.trackType.isLiveStream())
                         {
@@ -2786,7 +2785,7 @@ public class Podcast5269 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem =
-                                playlist.getItem(contextIndex);
+                                playlist.get(contextIndex);
                         if (audioItem != null && audioItem.isDownloadable()
                                 && !audioItem.trackType.isLiveStream())
                         {
@@ -2818,7 +2817,7 @@ public class Podcast5269 extends MivorioActivity
                     if (playlist != null && audioCacheService != null)
                     {
                         AudioItem audioItem =
-                                playlist.getItem(contextIndex);
+                                playlist.get(contextIndex);
                         if (audioItem != null)
                         {
                             audioCacheService.cancelDownload(audioItem.uri);
@@ -2910,13 +2909,13 @@ public class Podcast5269 extends MivorioActivity
                             if (audioCacheService != null)
                             {
                                 String uri = playlist.getUri(contextIndex);
-                                audioCacheService.setSeekPosition(uri, 0);
+                                audioCacheService.putInt(uri, 0);
                             }
                             dataChanged = true;
                         } else if (audioCacheService != null)
                         {
                             String uri = playlist.getUri(contextIndex);
-                            audioCacheService.setSeekPosition(uri, 0);
+                            audioCacheService.putInt(uri, 0);
                             dataChanged = true;
                         } else
                         {
@@ -2940,12 +2939,12 @@ public class Podcast5269 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem =
-                                playlist.getItem(contextIndex);
+                                playlist.get(contextIndex);
                         if (audioItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else
                             {
                                 Intent deleteIntent = new Intent(
@@ -3354,7 +3353,7 @@ public class Podcast5269 extends MivorioActivity
                         };
                         if (item.isAsset())
                         {
-                            MetadataLoader task = new MetadataLoader(listener);
+                            AssetLoadTask task = new AssetLoadTask(listener);
                             metadataTask = task;
                             try
                             {
@@ -3437,10 +3436,10 @@ public class Podcast5269 extends MivorioActivity
                 // recreated activity does not reopen the dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int id)
@@ -3448,7 +3447,7 @@ public class Podcast5269 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public final void onCancel(DialogInterface dialog)
@@ -3457,7 +3456,7 @@ public class Podcast5269 extends MivorioActivity
 
                                     }
                                 })
-                                .a();
+                                .create();
                 break;
 
             case 3:
@@ -3514,5 +3513,26 @@ public class Podcast5269 extends MivorioActivity
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    // Reached by the track info callbacks Podcast5269$15..$17.
+    static void access$2600(Podcast5269 podcast, AudioItem item, StationStats stats)
+    {
+        podcast.showTrackInfo(item, stats);
+    }
+
+    static void access$4400(Podcast5269 podcast)
+    {
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void access$4600(Podcast5269 podcast)
+    {
+        podcast.metadataTask = null;
+    }
+
+    static void access$4800(Podcast5269 podcast)
+    {
+        podcast.pendingTrackItem = null;
     }
 }

@@ -104,7 +104,7 @@ public class Podcast5269_Episode extends MivorioActivity
   private CacheItem.CacheStatus resolveCacheStatus(String file, CacheItem.CacheStatus defaultCacheStatus)
   {
     CacheItem.CacheStatus status = audioCacheService != null
-        ? audioCacheService.getStatus(file)
+        ? audioCacheService.getType(file)
         : CacheItem.CacheStatus.NONE;
     return status == CacheItem.CacheStatus.NONE ? defaultCacheStatus : status;
   }
@@ -224,7 +224,7 @@ public class Podcast5269_Episode extends MivorioActivity
           stopProgressBlink();
           if (playlist != null)
           {
-            AudioItem audioItem = playlist.getItem(trackIndex);
+            AudioItem audioItem = playlist.get(trackIndex);
             if (audioItem != null && audioItem.isRemote())
             {
               if (audioCacheService == null ||
@@ -459,10 +459,10 @@ public class Podcast5269_Episode extends MivorioActivity
                   showCacheStatus(CacheItem.CacheStatus.PAUSED);
                 else
                   if (audioCacheService != null)
-                    showCacheStatus(audioCacheService.getStatus(getCurrentFileUri()));
+                    showCacheStatus(audioCacheService.getType(getCurrentFileUri()));
               }
               else if (audioCacheService != null)
-                showCacheStatus(audioCacheService.getStatus(getCurrentFileUri()));
+                showCacheStatus(audioCacheService.getType(getCurrentFileUri()));
               updateMenuItems();
             }
           }, 4500L);
@@ -526,7 +526,7 @@ public class Podcast5269_Episode extends MivorioActivity
       LocalBinder binder = (LocalBinder) service;
       // If the service reference yields null, nothing is marked bound and the rest of the setup is
       // skipped.
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       if (audioService == null)
         return;
       
@@ -550,9 +550,9 @@ public class Podcast5269_Episode extends MivorioActivity
           // here on, so current index and state are shared rather than copied.
           playlist = activePlaylist;
         }
-        else if (activePlaylist.state == PlaybackState.Preparing ||
-                 activePlaylist.state == PlaybackState.Playing ||
-                 activePlaylist.state == PlaybackState.Paused)
+        else if (activePlaylist.playbackState == PlaybackState.Preparing ||
+                 activePlaylist.playbackState == PlaybackState.Playing ||
+                 activePlaylist.playbackState == PlaybackState.Paused)
         {
         }
         else
@@ -609,7 +609,7 @@ public class Podcast5269_Episode extends MivorioActivity
     {
       // We've bound to LocalService, cast the IBinder and get LocalService instance
       LocalBinder binder = (LocalBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.serviceReference.get();
       cacheBound = true;
       if (audioCacheService == null)
         return;
@@ -619,7 +619,7 @@ public class Podcast5269_Episode extends MivorioActivity
       audioCacheService.requestFile("Podcast5269_cache.dat");
       if (playlist != null)
       {
-        AudioItem audioItem = playlist.getItem(trackIndex);
+        AudioItem audioItem = playlist.get(trackIndex);
         if (audioItem != null)
         {
           updateCacheStatus(audioItem.uri);
@@ -753,7 +753,7 @@ public class Podcast5269_Episode extends MivorioActivity
         // key.
         int trackIdToShow = intent.getIntExtra("TRACK_INDEX", -1);
         
-        playlist = Podcast5269_PlaylistManager.getPlaylist();
+        playlist = Podcast5269_PlaylistManager.getCurrentPlaylist();
         showTrack(trackIdToShow);
       }
     }
@@ -855,7 +855,7 @@ public class Podcast5269_Episode extends MivorioActivity
     if (downloadsEnabled && audioCacheService != null && playlist != null)
     {
       String file = getCurrentFileUri();
-      AudioItem audioItem = playlist.getItem(trackIndex);
+      AudioItem audioItem = playlist.get(trackIndex);
       boolean isEnabled = audioItem != null &&
               audioItem.isRemote() &&
               !audioCacheService.isCached(file);
@@ -893,7 +893,7 @@ public class Podcast5269_Episode extends MivorioActivity
         String title = getTitle().toString();
         if (playlist != null)
         {
-          AudioItem audioItem = playlist.getItem(trackIndex);
+          AudioItem audioItem = playlist.get(trackIndex);
           if (audioItem != null)
           {
             String name = audioItem.title;
@@ -1015,7 +1015,7 @@ public class Podcast5269_Episode extends MivorioActivity
     case R.id.delete:
       if (audioCacheService != null)
       {
-        audioCacheService.deleteFile(getCurrentFileUri());
+        audioCacheService.deleteCachedFile(getCurrentFileUri());
       }
       else
       {
@@ -1043,7 +1043,7 @@ public class Podcast5269_Episode extends MivorioActivity
       return;
     if (playlist == null)
       return;
-    AudioItem audioItem = playlist.getItem(trackIndex);
+    AudioItem audioItem = playlist.get(trackIndex);
     // isEnabled here means a remote episode that is not cached yet. Only then are the download,
     // stream and cancel entries offered. Otherwise the play and pause set is used.
     boolean isEnabled = audioItem != null &&
@@ -1090,7 +1090,7 @@ public class Podcast5269_Episode extends MivorioActivity
     String file = getCurrentFileUri();
     if (audioCacheService != null)
     {
-      CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+      CacheItem.CacheStatus status = audioCacheService.getType(file);
       // Streaming is offered only when the cache service is bound and the episode is not already
       // streaming, downloading, downloaded, playing or paused.
       canStream = status != CacheItem.CacheStatus.STREAMING &&
@@ -1193,7 +1193,7 @@ public class Podcast5269_Episode extends MivorioActivity
       case CONTEXT_DELETE:
         if (audioCacheService != null)
         {
-          audioCacheService.deleteFile(getCurrentFileUri());
+          audioCacheService.deleteCachedFile(getCurrentFileUri());
         }
         else
         {
@@ -1254,8 +1254,8 @@ public class Podcast5269_Episode extends MivorioActivity
     
     if (playlist == null)
     {
-      playlist = Podcast5269_PlaylistManager.getPlaylist();
-      playlist = Podcast5269_PlaylistManager.getPlaylist();
+      playlist = Podcast5269_PlaylistManager.getCurrentPlaylist();
+      playlist = Podcast5269_PlaylistManager.getCurrentPlaylist();
     }
     
     if (playlist != null)
@@ -1278,7 +1278,7 @@ public class Podcast5269_Episode extends MivorioActivity
     }
     
     // Re-read on each start so a change made in preferences applies on return.
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getDefaultPlayMode(this);
     // The requested flag stops a second bind while the first is still pending. onStop clears it
     // with the bound flag, so the next onStart binds again.
     if (!audioBound && !audioBindRequested)
@@ -1405,7 +1405,7 @@ public class Podcast5269_Episode extends MivorioActivity
     if (intent != null)
     {
       setIntent(intent);
-      Playlist inPlaylist = Podcast5269_PlaylistManager.getPlaylist();
+      Playlist inPlaylist = Podcast5269_PlaylistManager.getCurrentPlaylist();
       if (inPlaylist != null)
         playlist = inPlaylist;
       int trackId = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1419,7 +1419,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (audioCacheService != null)
     {
-      CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+      CacheItem.CacheStatus status = audioCacheService.getType(file);
       // A new download is allowed unless one is queued or running, or the file is downloaded or
       // playing. It is always false while the cache service is unbound.
       boolean canDownload = status != CacheItem.CacheStatus.QUEUED &&
@@ -1476,7 +1476,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     // With no playlist this is the empty string, which the receivers always reject as a file
     // match.
-    return playlist != null ? playlist.getItem(trackIndex).uri : "";
+    return playlist != null ? playlist.get(trackIndex).uri : "";
   }
 
   private boolean isCurrentFile(String file)
@@ -1499,7 +1499,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (audioCacheService != null)
     {
-      CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+      CacheItem.CacheStatus status = audioCacheService.getType(file);
       return status == CacheItem.CacheStatus.QUEUED ||
              status == CacheItem.CacheStatus.DOWNLOADING;
     }
@@ -1529,7 +1529,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (audioCacheService != null)
     {
-      CacheItem.CacheStatus status = audioCacheService.getStatus(file);
+      CacheItem.CacheStatus status = audioCacheService.getType(file);
       showCacheStatus(status);
     }
   }
@@ -1576,10 +1576,10 @@ public class Podcast5269_Episode extends MivorioActivity
     }
     else
     {
-      AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
+      AudioItem audioItem = playlist != null ? playlist.get(trackIndex) : null;
       if (audioCacheService != null && audioItem != null)
       {
-        int cachedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+        int cachedPosition = audioCacheService.getInt(audioItem.uri);
         if (cachedPosition > 0)
         {
           seekBar.setProgress(cachedPosition);
@@ -1679,7 +1679,7 @@ public class Podcast5269_Episode extends MivorioActivity
     if (audioCacheService != null && playlist != null)
     {
       String file = getCurrentFileUri();
-      AudioItem audioItem = playlist.getItem(trackIndex);
+      AudioItem audioItem = playlist.get(trackIndex);
       boolean isEnabled = audioItem != null &&
               audioItem.isRemote() &&
               !audioCacheService.isCached(file);
@@ -1699,7 +1699,7 @@ public class Podcast5269_Episode extends MivorioActivity
       {
         boolean visible = cancelDownloadItem.isVisible();
         boolean shouldBeVisible = isEnabled &&
-            (audioCacheService != null && audioCacheService.getStatus(file) == CacheItem.CacheStatus.DOWNLOADING);
+            (audioCacheService != null && audioCacheService.getType(file) == CacheItem.CacheStatus.DOWNLOADING);
         if (visible != shouldBeVisible)
         {
           cancelDownloadItem.setVisible(shouldBeVisible);
@@ -1807,7 +1807,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (audioCacheService != null)
     {
-      int progress = audioCacheService.getSavedPosition(file);
+      int progress = audioCacheService.getInt(file);
       // Only a positive saved position overrides what the seek bar shows.
       if (progress > 0&& getSeekBar() != null)
       {
@@ -1821,7 +1821,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (playlist == null)
       return;
-    AudioItem audioItem = playlist.getItem(trackId);
+    AudioItem audioItem = playlist.get(trackId);
     if (audioItem == null)
       return;
     // The index only changes once the item exists, so an out-of-range id leaves the current page
@@ -1920,7 +1920,7 @@ public class Podcast5269_Episode extends MivorioActivity
     restoreProgress(audioItem.uri);
     if (audioItem.duration > 0)
     {
-      setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+      setTotalTime(TimeFormatter.format(audioItem.duration));
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
     }
@@ -1932,7 +1932,7 @@ public class Podcast5269_Episode extends MivorioActivity
     if (audioService != null)
     {
       updatePlayControls(audioService.isPlaying());
-      PlaybackState playbackState = audioService.getState();
+      PlaybackState playbackState = audioService.getPlaybackState();
       if (playbackState == PlaybackState.Playing)
       {
         syncWithService();
@@ -1957,7 +1957,7 @@ public class Podcast5269_Episode extends MivorioActivity
         stopProgressBlink();
         if (playlist != null)
         {
-          AudioItem currentAudioItem = playlist.getItem(trackIndex);
+          AudioItem currentAudioItem = playlist.get(trackIndex);
           if (currentAudioItem != null && currentAudioItem.isRemote())
           {
             if (audioCacheService == null ||
@@ -2039,7 +2039,7 @@ public class Podcast5269_Episode extends MivorioActivity
       audioService.playerType = 2;
       audioService.setActive(true);
     }
-    final AudioItem audioItem = playlist.getItem(trackIndex);
+    final AudioItem audioItem = playlist.get(trackIndex);
     if (audioItem == null)
       return;
 

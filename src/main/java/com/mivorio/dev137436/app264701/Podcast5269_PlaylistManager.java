@@ -61,7 +61,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadState status = LoadState.UNKNOWN;
 
 	/**
 	 * Static, so it outlives one service instance. LOAD and EXPAND replace it, SAVE writes it out,
@@ -99,16 +99,16 @@ public class Podcast5269_PlaylistManager extends IntentService {
 					// give FRESH.
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliSecs)) {
 						playlist = new Playlist(playlistLoader, this);
-						setStatus(PlaylistStatus.FRESH);
+						setStatus(LoadState.FRESH);
 					} else {
-						setStatus(PlaylistStatus.STALE);
+						setStatus(LoadState.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(LoadState.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadState.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -116,13 +116,13 @@ public class Podcast5269_PlaylistManager extends IntentService {
 
 	/**
 	 * UNKNOWN when nothing was ever stored. valueOf throws IllegalArgumentException if a stored
-	 * name is no longer a PlaylistStatus constant.
+	 * name is no longer a LoadState constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	static LoadState getStatus(ContextWrapper context) {
+		LoadState status = LoadState.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0); // android.content.Context.MODE_PRIVATE = 0
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
-			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = LoadState.valueOf(prefs.getString(PREFS_STATUS, LoadState.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -138,7 +138,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		try {
 			if (playlist != null && filename != null && !"".equals(filename)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				playlistLoader = new Playlist.PlaylistLoader(playlist);
 				Playlist.PlaylistLoader loader = playlistLoader;
 				if (loader != null) {
@@ -161,7 +161,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 						}
 					}
 
-					setStatus(PlaylistStatus.SAVED);
+					setStatus(LoadState.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,14 +174,14 @@ public class Podcast5269_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 
-		setStatus(PlaylistStatus.ERROR_SAVING);
+		setStatus(LoadState.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
 	/**
 	 * commit writes synchronously, so getStatus sees the new value as soon as this returns.
 	 */
-	private void setStatus(PlaylistStatus newStatus) {
+	private void setStatus(LoadState newStatus) {
 		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0); // android.content.Context.MODE_PRIVATE = 0
 		if (prefs != null) {
@@ -207,20 +207,20 @@ public class Podcast5269_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == LoadState.EXPANDING;
 	}
 
 	/**
 	 * EXPANDING counts as loading and also as saving, since an expand request can go on to save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+		LoadState status = getStatus(context);
+		return status == LoadState.LOADING || status == LoadState.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
-		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+		LoadState status = getStatus(context);
+		return status == LoadState.SAVING || status == LoadState.EXPANDING;
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING the loader is left running. Otherwise a loader still loading or saving is
 		// marked CANCELLED.
-		if (status != PlaylistStatus.SAVING) {
+		if (status != LoadState.SAVING) {
 			if (playlistLoader != null && (playlistLoader.state == Playlist.PlaylistLoader.State.LOADING || playlistLoader.state == Playlist.PlaylistLoader.State.SAVING)) {
 				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
@@ -248,7 +248,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(PlaylistStatus.LOADING);
+				setStatus(LoadState.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The maximum age defaults to one day when the extra is absent.
 				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
@@ -258,7 +258,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 					// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 					// even if a playlist was read.
 					if (cancelled || (playlistLoader != null && playlistLoader.isStopped()) || (playlistExpander != null && playlistExpander.isCancelled())) {
-						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						setStatus(LoadState.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
 						Intent broadcast = new Intent();
@@ -278,12 +278,12 @@ public class Podcast5269_PlaylistManager extends IntentService {
 						sendBroadcast(broadcast);
 					}
 				} else {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					setStatus(LoadState.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistStatus.EXPANDING);
+				setStatus(LoadState.EXPANDING);
 				Playlist playlist = null;
 				// EXPAND works on the current playlist. Without one it ends as ERROR_EXPANDING
 				// with neither filename nor id.
@@ -302,7 +302,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 					} else if (unexpandedPlaylist != null) {
 						Resources resource = getResources();
@@ -326,10 +326,10 @@ public class Podcast5269_PlaylistManager extends IntentService {
 					}
 					// A cancel during building is reported before any result.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						setStatus(LoadState.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					} else if (playlist != null) {
-						setStatus(PlaylistStatus.EXPANDED);
+						setStatus(LoadState.EXPANDED);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -345,17 +345,17 @@ public class Podcast5269_PlaylistManager extends IntentService {
 							// then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else {
-						setStatus(PlaylistStatus.ERROR_EXPANDING);
+					} else if (!cancelled) {
+						setStatus(LoadState.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}
 
 				} else {
-					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					setStatus(LoadState.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistStatus.SAVING);
+				setStatus(LoadState.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {

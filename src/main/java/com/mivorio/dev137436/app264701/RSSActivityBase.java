@@ -289,14 +289,14 @@ public abstract class RSSActivityBase extends MivorioActivity
         // initLoader.
         String[] selectionArgs = new String[]{Long.toString(channelId)};
 
-        return new android.support.v4.content.d(this, DataContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, DataContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
         // Only loader id 1 is handled; results from other loaders are ignored.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 adapter.swapCursor(cursor);
                 break;
@@ -443,7 +443,7 @@ public abstract class RSSActivityBase extends MivorioActivity
      */
     protected final void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.rss_refresh_progress);
             refreshPending = false;
         }
         else
@@ -452,7 +452,7 @@ public abstract class RSSActivityBase extends MivorioActivity
 
     protected final void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Subclasses are notified even when there is no menu item to stop.
         onRefreshDone();

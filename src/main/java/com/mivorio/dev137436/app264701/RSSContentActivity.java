@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
  */
 public abstract class RSSContentActivity extends MivorioActivity
         implements LoaderManager.LoaderCallbacks,
-        ViewPager.e {
+        ViewPager.OnPageChangeListener {
     String feedTitle = "";
     boolean openLinkInApp = false;
     int reserved5 = -1;
@@ -137,13 +137,13 @@ public abstract class RSSContentActivity extends MivorioActivity
             }
         }
 
-        return new android.support.v4.content.d(this, DataContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs);
+        return new android.support.v4.content.CursorLoader(this, DataContract.ItemsContract.CONTENT_URI, projection, selection, selectionArgs, null);
     }
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case 1:
                 if (pagerAdapter != null) {
                     pagerAdapter.swapCursor(cursor);
@@ -251,17 +251,17 @@ public abstract class RSSContentActivity extends MivorioActivity
     protected abstract ContentPagerAdapter createPagerAdapter();
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
 
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int offsetPixels) {
 
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
 
     }
 }

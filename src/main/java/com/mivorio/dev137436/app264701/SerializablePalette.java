@@ -3,8 +3,13 @@ package com.mivorio.dev137436.app264701;
 import android.support.v7.graphics.Palette;
 import android.support.v7.graphics.Target;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -12,7 +17,7 @@ import java.util.Map;
  * SerializedPaletteDecoder.
  */
 final class SerializablePalette implements Serializable {
-    Palette palette;
+    transient Palette palette;
 
     public SerializablePalette(Palette palette) {
         this.palette = palette;
@@ -24,16 +29,16 @@ final class SerializablePalette implements Serializable {
      */
     private static String keyOf(Target s) {
         StringBuilder b = new StringBuilder();
-        b.append(s.j);
-        b.append("_").append(s.i[2]);
-        b.append("_").append(s.i[1]);
-        b.append("_").append(s.h[0]);
-        b.append("_").append(s.h[1]);
-        b.append("_").append(s.h[2]);
-        b.append("_").append(s.i[0]);
-        b.append("_").append(s.g[0]);
-        b.append("_").append(s.g[1]);
-        b.append("_").append(s.g[2]);
+        b.append(s.isExclusive());
+        b.append("_").append(s.getPopulationWeight());
+        b.append("_").append(s.getLightnessWeight());
+        b.append("_").append(s.getMinimumLightness());
+        b.append("_").append(s.getTargetLightness());
+        b.append("_").append(s.getMaximumLightness());
+        b.append("_").append(s.getSaturationWeight());
+        b.append("_").append(s.getMinimumSaturation());
+        b.append("_").append(s.getTargetSaturation());
+        b.append("_").append(s.getMaximumSaturation());
         return b.toString();
     }
 
@@ -45,12 +50,12 @@ final class SerializablePalette implements Serializable {
 
     static {
         swatchByKey = new HashMap<>();
-        swatchByKey.put(keyOf(Target.b), Target.b);
-        swatchByKey.put(keyOf(Target.a), Target.a);
-        swatchByKey.put(keyOf(Target.c), Target.c);
-        swatchByKey.put(keyOf(Target.e), Target.e);
-        swatchByKey.put(keyOf(Target.f), Target.f);
-        swatchByKey.put(keyOf(Target.d), Target.d);
+        swatchByKey.put(keyOf(Target.VIBRANT), Target.VIBRANT);
+        swatchByKey.put(keyOf(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
+        swatchByKey.put(keyOf(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
+        swatchByKey.put(keyOf(Target.MUTED), Target.MUTED);
+        swatchByKey.put(keyOf(Target.DARK_MUTED), Target.DARK_MUTED);
+        swatchByKey.put(keyOf(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
         swatchByKey.put(keyOf(PaletteFilters.FILTER_1), PaletteFilters.FILTER_1);
         swatchByKey.put(keyOf(PaletteFilters.FILTER_2), PaletteFilters.FILTER_2);
         swatchByKey.put(keyOf(PaletteFilters.FILTER_3), PaletteFilters.FILTER_3);
@@ -59,5 +64,38 @@ final class SerializablePalette implements Serializable {
         swatchByKey.put(keyOf(PaletteFilters.FILTER_6), PaletteFilters.FILTER_6);
         swatchByKey.put(keyOf(PaletteFilters.FILTER_7), PaletteFilters.FILTER_7);
         swatchByKey.put(keyOf(PaletteFilters.FILTER_8), PaletteFilters.FILTER_8);
+    }
+
+    /**
+     * Writes each swatch's color and population, then the key of each target in order.
+     */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        List<Palette.Swatch> swatches = palette.getSwatches();
+        out.writeInt(swatches.size());
+        for (Palette.Swatch swatch : swatches) {
+            out.writeInt(swatch.getRgb());
+            out.writeInt(swatch.getPopulation());
+        }
+        List<Target> targets = palette.getTargets();
+        out.writeInt(targets.size());
+        for (Target target : targets) {
+            out.writeUTF(keyOf(target));
+        }
+    }
+
+    /**
+     * Generates the palette again from the written swatches and the shared Target instances of the
+     * written keys, so each target selects the same swatch as before.
+     */
+    private void readObject(ObjectInputStream in) throws IOException {
+        List<Palette.Swatch> swatches = new ArrayList<>();
+        for (int i = in.readInt(); i > 0; i--) {
+            swatches.add(new Palette.Swatch(in.readInt(), in.readInt()));
+        }
+        Palette.Builder builder = new Palette.Builder(swatches).clearTargets();
+        for (int i = in.readInt(); i > 0; i--) {
+            builder.addTarget(swatchByKey.get(in.readUTF()));
+        }
+        palette = builder.generate();
     }
 }

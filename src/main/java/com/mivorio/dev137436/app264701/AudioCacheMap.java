@@ -1,0 +1,199 @@
+package com.mivorio.dev137436.app264701;
+
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.webkit.URLUtil;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The audio cache: a CacheItem per episode URI. It travels between AudioCacheService,
+ * AudioCacheSaver and AudioCacheLoader as a parcelable extra, without its listener. Downloaded
+ * copies go to the app's own podcasts folder on external storage.
+ */
+public class AudioCacheMap implements CacheSource, Parcelable {
+    public static final AudioCacheMap EMPTY = new AudioCacheMap();
+
+    private static final String CACHE_FOLDER = "Android/data/com.mivorio.dev137436.app264701/files/Podcasts";
+
+    private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
+    private Listener listener;
+
+    private CacheItem item(String key) {
+        CacheItem item = items.get(key);
+        if (item == null) {
+            item = new CacheItem();
+            items.put(key, item);
+        }
+        return item;
+    }
+
+    private void notifyListener(String key, CacheItem.CacheStatus type) {
+        if (listener != null) {
+            listener.onItemLoaded(key, type);
+        }
+    }
+
+    @Override
+    public String getCacheKey() {
+        return new File(Environment.getExternalStorageDirectory(), CACHE_FOLDER).getPath();
+    }
+
+    @Override
+    public CacheItem getCacheItem(String key) {
+        final CacheItem item = items.get(key);
+        return item != null ? item : CacheItem.empty();
+    }
+
+    @Override
+    public void putItem(String key, CacheItem.CacheStatus type) {
+        item(key).status = type;
+        notifyListener(key, type);
+    }
+
+    @Override
+    public void putInt(String key, int value) {
+        item(key).position = value;
+    }
+
+    @Override
+    public void putIntWithType(String key, int value, CacheItem.CacheStatus type) {
+        final CacheItem item = item(key);
+        item.position = value;
+        item.status = type;
+        notifyListener(key, type);
+    }
+
+    @Override
+    public void putString(String key, String value) {
+        item(key).path = value;
+    }
+
+    @Override
+    public void putBoolean(String key, boolean value) {
+        item(key).downloaded = value;
+    }
+
+    /**
+     * True while the entry has no downloaded copy recorded, so downloader reports still apply.
+     */
+    @Override
+    public boolean isExpired(String key) {
+        final CacheItem item = items.get(key);
+        return item != null && !item.downloaded;
+    }
+
+    @Override
+    public boolean contains(String key) {
+        return items.containsKey(key);
+    }
+
+    @Override
+    public int getInt(String key) {
+        final CacheItem item = items.get(key);
+        return item != null ? item.position : -1;
+    }
+
+    @Override
+    public CacheItem.CacheStatus getType(String key) {
+        final CacheItem item = items.get(key);
+        return item != null ? item.status : CacheItem.CacheStatus.NONE;
+    }
+
+    @Override
+    public String getValue(String key) {
+        final CacheItem item = items.get(key);
+        return item != null ? item.path : "";
+    }
+
+    /**
+     * The path of the downloaded copy, or "" when none is recorded.
+     */
+    @Override
+    public String getPath(String key) {
+        final CacheItem item = items.get(key);
+        return item != null && item.downloaded ? item.path : "";
+    }
+
+    /**
+     * Where the copy of key goes in the cache folder; the hash keeps same-named files apart.
+     */
+    @Override
+    public String getFileName(String key) {
+        return new File(getCacheKey(), Integer.toHexString(key.hashCode()) + "_"
+                + URLUtil.guessFileName(key, null, null)).getPath();
+    }
+
+    @Override
+    public void addListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    final void writeTo(DataOutputStream out) throws IOException {
+        out.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            final CacheItem item = entry.getValue();
+            out.writeUTF(entry.getKey());
+            out.writeUTF(item.status.name());
+            out.writeInt(item.position);
+            out.writeUTF(item.path);
+            out.writeBoolean(item.downloaded);
+        }
+    }
+
+    static AudioCacheMap readFrom(DataInputStream in) throws IOException {
+        final AudioCacheMap map = new AudioCacheMap();
+        for (int i = in.readInt(); i > 0; i--) {
+            final CacheItem item = map.item(in.readUTF());
+            item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
+            item.position = in.readInt();
+            item.path = in.readUTF();
+            item.downloaded = in.readBoolean();
+        }
+        return map;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            final CacheItem item = entry.getValue();
+            dest.writeString(entry.getKey());
+            dest.writeString(item.status.name());
+            dest.writeInt(item.position);
+            dest.writeString(item.path);
+            dest.writeInt(item.downloaded ? 1 : 0);
+        }
+    }
+
+    public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
+        @Override
+        public AudioCacheMap createFromParcel(Parcel source) {
+            final AudioCacheMap map = new AudioCacheMap();
+            for (int i = source.readInt(); i > 0; i--) {
+                final CacheItem item = map.item(source.readString());
+                item.status = CacheItem.CacheStatus.valueOf(source.readString());
+                item.position = source.readInt();
+                item.path = source.readString();
+                item.downloaded = source.readInt() != 0;
+            }
+            return map;
+        }
+
+        @Override
+        public AudioCacheMap[] newArray(int size) {
+            return new AudioCacheMap[size];
+        }
+    };
+}

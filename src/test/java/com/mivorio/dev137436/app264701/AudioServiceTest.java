@@ -1,0 +1,247 @@
+package com.mivorio.dev137436.app264701;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
+
+/** Issue 4 parts 1 and 4: AudioService plays a playlist served from 127.0.0.1, and fails cleanly. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest
+{
+    private static final String A = "com.mivorio.dev137436.app264701.";
+    private static final int DURATION = 3000;
+
+    private HttpServer server;
+    private Application app;
+    private AudioService audio;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws IOException
+    {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex ->
+        {
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, 1000);
+            try (OutputStream out = ex.getResponseBody())
+            {
+                out.write(new byte[1000]);
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String[] urls = {base + "1.mp3", base + "2.mp3", base + "3.mp3"};
+        for (String url : urls)
+        {
+            // The simulated player takes 100 ms to prepare each served file.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+                    new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        }
+        playlist = playlist(urls);
+
+        AppHost.install();
+        app = RuntimeEnvironment.getApplication();
+        audio = AppHost.service(AudioService.class);
+        audio.setPlaylist(playlist);
+        audio.playerType = 2;
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop(0);
+    }
+
+    private static Playlist playlist(String... urls)
+    {
+        String[] titles = new String[urls.length];
+        String[] types = new String[urls.length];
+        for (int i = 0; i < urls.length; i++)
+        {
+            titles[i] = "Episode " + (i + 1);
+            types[i] = "REMOTE";
+        }
+        return new Playlist.PlaylistBuilder("test", "Test").setData(urls, titles, titles, types).build();
+    }
+
+    private void send(String action, int trackIndex)
+    {
+        Intent intent = new Intent(A + "audio.action." + action, null, app, AudioService.class);
+        if (trackIndex >= 0)
+        {
+            intent.putExtra(A + "extra.TRACK_INDEX", trackIndex);
+            intent.putExtra(A + "extra.PLAYER_TYPE", 2);
+        }
+        app.startService(intent);
+        AppHost.pump(20);
+    }
+
+    private static void advance(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private Intent lastBroadcast(String name)
+    {
+        Intent last = null;
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+        {
+            if ((A + "broadcast." + name).equals(intent.getAction()))
+            {
+                last = intent;
+            }
+        }
+        return last;
+    }
+
+    @Test
+    public void playsPausesResumesAndStops()
+    {
+        send("PLAY", 0);
+        advance(200);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
+        Intent state = lastBroadcast("STATE_CHANGED");
+        assertEquals("Playing", state.getStringExtra(A + "extra.STATE"));
+        assertEquals(2, state.getIntExtra(A + "extra.PLAYER_TYPE", 0));
+        assertEquals(playlist.getUri(0), ((AudioItem) state.getParcelableExtra(A + "extra.CURRENT_ITEM")).uri);
+        assertTrue(audio.isStreaming());
+
+        advance(1500);
+        int position = audio.getPosition();
+        assertTrue(position >= 1000);
+        Intent moved = lastBroadcast("POSITION_CHANGED");
+        assertEquals(playlist.getUri(0), moved.getStringExtra(A + "extra.FILE"));
+        assertTrue(moved.getIntExtra(A + "extra.SEEK_POSITION", 0) > 0);
+
+        send("PAUSE", -1);
+        assertTrue(audio.isPaused());
+        int paused = audio.getPosition();
+        advance(1000);
+        assertEquals(paused, audio.getPosition());
+
+        // Play of the paused track resumes it where it was.
+        send("PLAY", 0);
+        assertTrue(audio.isPlaying());
+        advance(500);
+        assertTrue(audio.getPosition() > paused);
+
+        send("STOP", -1);
+        assertTrue(audio.isStopped());
+        assertFalse(audio.isPrepared());
+        assertEquals("Stopped", lastBroadcast("STATE_CHANGED").getStringExtra(A + "extra.STATE"));
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheCurrentTrack()
+    {
+        send("PLAY", 0);
+        advance(200);
+        send("NEXT", -1);
+        advance(200);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals(1, audio.currentTrack);
+        assertEquals(1, lastBroadcast("TRACK_CHANGED").getIntExtra(A + "extra.TRACK_INDEX", -1));
+        assertEquals(playlist.getUri(1), audio.getCurrentItem().uri);
+        assertTrue(audio.isPlaying());
+
+        send("PREVIOUS", -1);
+        advance(200);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(0, lastBroadcast("TRACK_CHANGED").getIntExtra(A + "extra.TRACK_INDEX", -1));
+        assertTrue(audio.isPlaying());
+    }
+
+    @Test
+    public void trackEndFollowsTheRepeatMode()
+    {
+        // Each track takes 100 ms to prepare and DURATION to play.
+        // OFF: the next track follows, and playback stops after the last one.
+        send("PLAY", 1);
+        advance(DURATION + 150);
+        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(2, lastBroadcast("TRACK_CHANGED").getIntExtra(A + "extra.TRACK_INDEX", -1));
+        advance(100);
+        assertTrue(audio.isPlaying());
+        advance(DURATION);
+        assertTrue(audio.isStopped());
+        assertEquals(2, playlist.getCurrentIndex());
+
+        // ALL_TRACKS: the last track wraps to the first.
+        audio.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send("PLAY", 2);
+        advance(DURATION + 150);
+        assertEquals(0, lastBroadcast("TRACK_CHANGED").getIntExtra(A + "extra.TRACK_INDEX", -1));
+        advance(100);
+        assertTrue(audio.isPlaying());
+
+        // ONE_TRACK: the same track plays again from its start.
+        audio.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        advance(DURATION);
+        advance(100);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.getPosition() < 500);
+    }
+
+    @Test
+    public void downloadedCopyPlaysFromItsFile() throws IOException
+    {
+        File copy = File.createTempFile("episode", ".mp3");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()),
+                new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        AudioCacheService cache = AppHost.service(AudioCacheService.class);
+        cache.putString(playlist.getUri(1), copy.getPath());
+        cache.putBoolean(playlist.getUri(1), true);
+        audio.setCacheEnabled(true);
+
+        send("PLAY", 1);
+        advance(200);
+        assertTrue(audio.isPlayingLocal());
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void unreachableUrlEndsInTheErrorBroadcast() throws IOException
+    {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0))
+        {
+            closedPort = socket.getLocalPort();
+        }
+        playlist = playlist("http://127.0.0.1:" + closedPort + "/none.mp3");
+        audio.setPlaylist(playlist);
+
+        send("PLAY", 0);
+        advance(200);
+        Intent error = lastBroadcast("ERROR");
+        assertEquals(app.getString(R.string.audio_unable_to_play, "Episode 1"),
+                error.getStringExtra(A + "extra.ERROR_MESSAGE"));
+        assertTrue(audio.isStopped());
+        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
+    }
+}

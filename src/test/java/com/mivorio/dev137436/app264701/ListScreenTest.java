@@ -1,0 +1,128 @@
+package com.mivorio.dev137436.app264701;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The episode list (Podcast5269): a tapped row opens its episode; the play controls. */
+@RunWith(RobolectricTestRunner.class)
+public class ListScreenTest
+{
+    private Podcast5269 list;
+    private RecyclerView recycler;
+
+    private void launch()
+    {
+        AppHost.install();
+        list = (Podcast5269) AppHost.launch().get();
+        recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        AppHost.waitFor(() -> recycler.getChildCount() >= 2
+                && AppHost.service(AudioService.class).getPlaylist() != null);
+    }
+
+    private View row(int position)
+    {
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Builds a row's context menu as a long press does and picks its entry with that title. */
+    private void contextMenu(int position, int title)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getTitle().toString().equals(list.getString(title)))
+            {
+                chosen = menu.getItem(i);
+            }
+        }
+        assertNotNull(list.getString(title) + " not offered", chosen);
+        list.onContextItemSelected(chosen);
+    }
+
+    private int marker(int position)
+    {
+        ImageView marker = (ImageView) row(position).findViewById(R.id.play_marker);
+        assertEquals(View.VISIBLE, marker.getVisibility());
+        return shadowOf(marker.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void tappingARowOpensThatEpisode()
+    {
+        launch();
+
+        row(1).performClick();
+
+        Intent next = shadowOf(list).peekNextStartedActivity();
+        assertEquals(Podcast5269_Episode.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
+        Activity episode = AppHost.follow(list).get();
+        assertEquals(list.getResources().getStringArray(R.array.Podcast5269_track_titles)[1],
+                ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(list.getString(R.string.x_of_y, 2, 3),
+                ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
+    }
+
+    @Test
+    public void playPauseAndStopReachTheServiceAndMarkTheRow()
+    {
+        launch();
+        AudioService service = AppHost.service(AudioService.class);
+        String url = "http://127.0.0.1:8080/episode.mp3";
+        service.getPlaylist().items.set(0, new AudioItem(url, "Local episode", null, null, 60,
+                AudioItem.Type.REMOTE));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
+                new ShadowMediaPlayer.MediaInfo(60000, 10));
+
+        contextMenu(0, R.string.audio_context_menu_stream);
+        AppHost.waitFor(service::isPlaying);
+        AppHost.pump(50);
+        assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(0));
+
+        contextMenu(0, R.string.audio_context_menu_pause);
+        AppHost.waitFor(service::isPaused);
+        AppHost.pump(50);
+        assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, marker(0));
+
+        list.findViewById(R.id.play).performClick();
+        AppHost.waitFor(service::isPlaying);
+
+        list.findViewById(R.id.stop).performClick();
+        AppHost.waitFor(service::isStopped);
+        AppHost.pump(50);
+        assertEquals(R.drawable.ic_stop_black_24dp, marker(0));
+    }
+
+    @Test
+    public void repeatItemsSetTheModeAndKeepIt()
+    {
+        launch();
+
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS,
+                AppHost.service(AudioService.class).getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", list.getSharedPreferences(
+                "com.mivorio.dev137436.app264701.SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app264701;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the ad service's interstitial controller that NetworkFallbackManager holds (no ad
+ * service is served here): it does nothing.
+ */
+final class InterstitialController {
+    void onCreate(Activity activity) {
+    }
+
+    void onResume(Activity activity) {
+    }
+
+    void onPause(Activity activity) {
+    }
+}
