@@ -247,7 +247,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public final void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            // The seek completes asynchronously, so the requested position is the one told.
+            broadcastPosition(currentItem.uri, position);
         } else {
             pendingSeek = position;
         }

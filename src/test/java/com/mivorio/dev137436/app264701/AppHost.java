@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -49,10 +51,14 @@ public final class AppHost
     {
     }
 
-    /** Creates the bindable services and registers their binders for the app's bind intents. */
+    /**
+     * Mounts external storage as a device has it, creates the bindable services and registers
+     * their binders for the app's bind intents.
+     */
     public static void install()
     {
         application = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
         startId = 0;
         ShadowApplication shadowApp = shadowOf(application);

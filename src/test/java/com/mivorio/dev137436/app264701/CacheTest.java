@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -58,7 +56,6 @@ public class CacheTest
     @Before
     public void setUp() throws IOException
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/ep.mp3", ex -> send(ex, 200, "audio/mpeg", AUDIO, 0));
         server.createContext("/slow.mp3", ex -> send(ex, 200, "audio/mpeg", AUDIO, 300));

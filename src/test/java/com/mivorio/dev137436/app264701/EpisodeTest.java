@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -154,7 +152,6 @@ public class EpisodeTest
     @Test
     public void playModeDecidesBetweenStreamAndDownload()
     {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioService service = AppHost.service(AudioService.class);
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
         // As the list screen does when it binds the player.
