@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The episode list (Podcast5269): a tapped row opens its episode; the play controls. */
+/** The episode list (Podcast5269): a tapped row opens its episode; the play controls; a player error. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest
 {
@@ -110,6 +110,22 @@ public class ListScreenTest
         AppHost.waitFor(service::isStopped);
         AppHost.pump(50);
         assertEquals(R.drawable.ic_stop_black_24dp, marker(0));
+    }
+
+    @Test
+    public void playerErrorShowsItsMessageOnTheList()
+    {
+        launch();
+        AudioService service = AppHost.service(AudioService.class);
+        service.getPlaylist().items.set(0, new AudioItem("http://127.0.0.1:9/none.mp3", "Gone", null,
+                null, 0, AudioItem.Type.REMOTE));
+
+        contextMenu(0, R.string.audio_context_menu_stream);
+        AppHost.pump(50);
+
+        assertEquals(list.getString(R.string.audio_unable_to_play, "Gone"),
+                ((TextView) list.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
     @Test
