@@ -13,7 +13,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The audio cache: a CacheItem per episode URI. It travels between AudioCacheService,
+ * The audio cache: a CacheItem per episode URI, read and written from the main thread and the
+ * list's sync task alike, hence synchronized. It travels between AudioCacheService,
  * AudioCacheSaver and AudioCacheLoader as a parcelable extra, without its listener. Downloaded
  * copies go to the app's own podcasts folder on external storage.
  */
@@ -46,24 +47,24 @@ public class AudioCacheMap implements CacheSource, Parcelable {
     }
 
     @Override
-    public CacheItem getCacheItem(String key) {
+    public synchronized CacheItem getCacheItem(String key) {
         final CacheItem item = items.get(key);
         return item != null ? item : CacheItem.empty();
     }
 
     @Override
-    public void putItem(String key, CacheItem.CacheStatus type) {
+    public synchronized void putItem(String key, CacheItem.CacheStatus type) {
         item(key).status = type;
         notifyListener(key, type);
     }
 
     @Override
-    public void putInt(String key, int value) {
+    public synchronized void putInt(String key, int value) {
         item(key).position = value;
     }
 
     @Override
-    public void putIntWithType(String key, int value, CacheItem.CacheStatus type) {
+    public synchronized void putIntWithType(String key, int value, CacheItem.CacheStatus type) {
         final CacheItem item = item(key);
         item.position = value;
         item.status = type;
@@ -71,12 +72,12 @@ public class AudioCacheMap implements CacheSource, Parcelable {
     }
 
     @Override
-    public void putString(String key, String value) {
+    public synchronized void putString(String key, String value) {
         item(key).path = value;
     }
 
     @Override
-    public void putBoolean(String key, boolean value) {
+    public synchronized void putBoolean(String key, boolean value) {
         item(key).downloaded = value;
     }
 
@@ -84,30 +85,30 @@ public class AudioCacheMap implements CacheSource, Parcelable {
      * True while the entry has no downloaded copy recorded, so downloader reports still apply.
      */
     @Override
-    public boolean isExpired(String key) {
+    public synchronized boolean isExpired(String key) {
         final CacheItem item = items.get(key);
         return item != null && !item.downloaded;
     }
 
     @Override
-    public boolean contains(String key) {
+    public synchronized boolean contains(String key) {
         return items.containsKey(key);
     }
 
     @Override
-    public int getInt(String key) {
+    public synchronized int getInt(String key) {
         final CacheItem item = items.get(key);
         return item != null ? item.position : -1;
     }
 
     @Override
-    public CacheItem.CacheStatus getType(String key) {
+    public synchronized CacheItem.CacheStatus getType(String key) {
         final CacheItem item = items.get(key);
         return item != null ? item.status : CacheItem.CacheStatus.NONE;
     }
 
     @Override
-    public String getValue(String key) {
+    public synchronized String getValue(String key) {
         final CacheItem item = items.get(key);
         return item != null ? item.path : "";
     }
@@ -116,7 +117,7 @@ public class AudioCacheMap implements CacheSource, Parcelable {
      * The path of the downloaded copy, or "" when none is recorded.
      */
     @Override
-    public String getPath(String key) {
+    public synchronized String getPath(String key) {
         final CacheItem item = items.get(key);
         return item != null && item.downloaded ? item.path : "";
     }
@@ -135,7 +136,7 @@ public class AudioCacheMap implements CacheSource, Parcelable {
         this.listener = listener;
     }
 
-    final void writeTo(DataOutputStream out) throws IOException {
+    final synchronized void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             final CacheItem item = entry.getValue();
@@ -165,7 +166,7 @@ public class AudioCacheMap implements CacheSource, Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public synchronized void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             final CacheItem item = entry.getValue();

@@ -480,7 +480,7 @@ public class AudioCacheService extends Service  implements CacheSource {
                                             intent.setAction(BROADCAST_ERROR);
                                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                                             intent.putExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE", error);
-                                            intent.putExtra("com.mivorio.dev137436.app264701.extra.FILE", url);
+                                            intent.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", url);
                                             sendBroadcast(intent);
                                         }
                                     }

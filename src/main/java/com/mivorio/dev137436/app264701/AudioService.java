@@ -137,7 +137,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 moveTo(playlist.getCurrentIndex());
             }
         }
-        // START only keeps the service started.
         return START_NOT_STICKY;
     }
 
@@ -169,9 +168,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playlist is kept as given, not copied, and takes over the service's state.
      */
     public final void setPlaylist(Playlist playlist) {
+        final boolean newCopy = playlist != this.playlist;
         this.playlist = playlist;
         if (playlist != null) {
             playlist.playbackState = state;
+            // A new copy of the playing playlist keeps the track that is playing current.
+            if (newCopy && currentItem != null && AudioItem.areSame(playlist.get(currentTrack), currentItem)) {
+                playlist.setCurrentIndex(currentTrack);
+            }
         }
     }
 
@@ -335,8 +339,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 final String path = folder != null && !("".equals(folder))
                         ? folder + "/" + item.uri : item.uri;
                 final AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else if (cacheEnabled && audioCacheService != null && audioCacheService.isCached(item.uri)) {
                 player.setDataSource(audioCacheService.getValue(item.uri));
             } else {

@@ -27,6 +27,14 @@ public abstract class ContentPagerAdapter extends FragmentStatePagerAdapter {
         return createFragment(cursor);
     }
 
+    /**
+     * Pages are rebuilt after swapCursor, since the rows may have moved.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         return cursor != null ? cursor.getCount() : 0;

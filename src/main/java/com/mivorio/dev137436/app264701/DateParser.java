@@ -6,7 +6,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads the dates episodes carry: RFC 822 (as in RSS), ISO 8601 date-time or date, or a bare year.
+ * Reads the dates episodes carry: RFC 822 (as in RSS), an ISO 8601 style date-time (with an
+ * RFC 822 offset or none) or date, or a bare year.
  */
 public class DateParser {
     private static final String[] PATTERNS = {

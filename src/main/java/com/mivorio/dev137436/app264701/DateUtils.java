@@ -15,7 +15,6 @@ final class DateUtils {
     private static final String[] FORMATS = {
             TIMESTAMP_FORMAT,
             "EEE, dd MMM yyyy HH:mm:ss Z",
-            "EEE, dd MMM yyyy HH:mm:ss zzz",
             "dd MMM yyyy HH:mm:ss Z",
             "EEE, dd MMM yyyy HH:mm Z",
     };
@@ -50,7 +49,7 @@ final class DateUtils {
     }
 
     /**
-     * Example: a date two hours before now gives "2 hours ago".
+     * Example: a date two hours before now gives "2 hr. ago".
      */
     static String formatRelative(Date date, Date now) {
         return android.text.format.DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(),

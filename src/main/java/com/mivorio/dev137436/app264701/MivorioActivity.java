@@ -151,8 +151,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     }
 
     /**
-     * Called with a palette swatch's background and text colours (see
-     * isAutomaticBackgroundColorEnabled).
+     * A hook for a palette swatch's background and text colours; with no automatic background
+     * colour (isAutomaticBackgroundColorEnabled) this base never calls it.
      */
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }

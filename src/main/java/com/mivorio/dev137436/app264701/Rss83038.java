@@ -84,6 +84,6 @@ public class Rss83038 extends RSSActivityBase {
 
     @Override
     protected Intent getUpIntent() {
-        return new Intent(this, Rss83038.class);
+        return new Intent(this, Rss83038.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }

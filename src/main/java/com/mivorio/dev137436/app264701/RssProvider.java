@@ -75,8 +75,8 @@ public class RssProvider extends ContentProvider {
                 return ContentUris.withAppendedId(DataContract.ChannelsContract.CONTENT_URI, id);
             }
             case ITEMS: {
+                // RssService tells the item observers once, after the whole feed is stored.
                 long id = db.insert(DataContract.ItemsContract.TABLE, null, values);
-                getContext().getContentResolver().notifyChange(uri, null);
                 return ContentUris.withAppendedId(uri, id);
             }
             default:
@@ -87,7 +87,9 @@ public class RssProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = databaseHelper.getWritableDatabase().update(getTable(uri), values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
+        if (uriMatcher.match(uri) != ITEMS) {
+            getContext().getContentResolver().notifyChange(uri, null);
+        }
         return count;
     }
 

@@ -110,7 +110,9 @@ public class RssService extends IntentService {
                 } else if ("".equals(namespace) && "pubDate".equals(name)) {
                     String pubDate = parser.nextText().trim();
                     Date date = DateUtils.parseDate(pubDate);
-                    item.put("pubdate", date != null ? DateUtils.formatTimestamp(date) : pubDate);
+                    if (date != null) {
+                        item.put("pubdate", DateUtils.formatTimestamp(date));
+                    }
                 }
             } else if (event == XmlPullParser.END_TAG && "item".equals(parser.getName()) && item != null) {
                 String description = item.getAsString("description");
@@ -142,6 +144,7 @@ public class RssService extends IntentService {
                 resolver.insert(DataContract.ItemsContract.CONTENT_URI, item);
             }
         }
+        resolver.notifyChange(DataContract.ItemsContract.CONTENT_URI, null);
         if (removeOthers) {
             resolver.delete(DataContract.ItemsContract.CONTENT_URI, "channel_id = ? AND last_update <> ?",
                     new String[]{channel, now});
