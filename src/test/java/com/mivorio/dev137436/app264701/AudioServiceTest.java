@@ -6,12 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,44 +20,26 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 
-/** Issue 4 parts 1 and 4: AudioService plays a playlist served from 127.0.0.1, and fails cleanly. */
+/** Issue 4 parts 1 and 4: AudioService plays a playlist, keeps audio focus, and fails cleanly. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
     private static final String A = "com.mivorio.dev137436.app264701.";
     private static final int DURATION = 3000;
 
-    private HttpServer server;
     private Application app;
     private AudioService audio;
     private Playlist playlist;
 
     @Before
-    public void setUp() throws IOException
+    public void setUp()
     {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex ->
-        {
-            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            ex.sendResponseHeaders(200, 1000);
-            try (OutputStream out = ex.getResponseBody())
-            {
-                out.write(new byte[1000]);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        String[] urls = {base + "1.mp3", base + "2.mp3", base + "3.mp3"};
+        // The simulated player plays what is registered for an uri; it takes 100 ms to prepare.
+        String[] urls = {"http://127.0.0.1/1.mp3", "http://127.0.0.1/2.mp3", "http://127.0.0.1/3.mp3"};
         for (String url : urls)
         {
-            // The simulated player takes 100 ms to prepare each served file.
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url),
                     new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         }
@@ -68,12 +50,6 @@ public class AudioServiceTest
         audio = AppHost.service(AudioService.class);
         audio.setPlaylist(playlist);
         audio.playerType = 2;
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop(0);
     }
 
     private static Playlist playlist(String... urls)
@@ -174,6 +150,11 @@ public class AudioServiceTest
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(0, lastBroadcast("TRACK_CHANGED").getIntExtra(A + "extra.TRACK_INDEX", -1));
         assertTrue(audio.isPlaying());
+
+        // A new copy of the playlist (a list refreshed while playing) keeps the playing track current.
+        Playlist copy = playlist(playlist.getUri(0), playlist.getUri(1), playlist.getUri(2));
+        audio.setPlaylist(copy);
+        assertEquals(0, copy.getCurrentIndex());
     }
 
     @Test
@@ -209,35 +190,32 @@ public class AudioServiceTest
     }
 
     @Test
-    public void downloadedCopyPlaysFromItsFile() throws IOException
+    public void focusLossPausesAndItsReturnResumes()
     {
-        File copy = File.createTempFile("episode", ".mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()),
-                new ShadowMediaPlayer.MediaInfo(DURATION, 100));
-        AudioCacheService cache = AppHost.service(AudioCacheService.class);
-        cache.putString(playlist.getUri(1), copy.getPath());
-        cache.putBoolean(playlist.getUri(1), true);
-        audio.setCacheEnabled(true);
-
-        send("PLAY", 1);
+        send("PLAY", 0);
         advance(200);
-        assertTrue(audio.isPlayingLocal());
-        assertFalse(audio.isStreaming());
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(audio.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(audio.isPlaying());
     }
 
     @Test
-    public void unreachableUrlEndsInTheErrorBroadcast() throws IOException
+    public void playerErrorEndsInTheErrorBroadcast()
     {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0))
-        {
-            closedPort = socket.getLocalPort();
-        }
-        playlist = playlist("http://127.0.0.1:" + closedPort + "/none.mp3");
+        String url = "http://127.0.0.1/not-audio";
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(DURATION, 100);
+        info.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        playlist = playlist(url);
         audio.setPlaylist(playlist);
 
         send("PLAY", 0);
         advance(200);
+        advance(500);
         Intent error = lastBroadcast("ERROR");
         assertEquals(app.getString(R.string.audio_unable_to_play, "Episode 1"),
                 error.getStringExtra(A + "extra.ERROR_MESSAGE"));

@@ -250,7 +250,7 @@ public class CacheTest
         String[] tracks = app.getResources().getStringArray(R.array.Podcast5269_track_files);
         cache.requestFile(FILE);
         AppHost.waitFor(() -> last("AudioCache.broadcast.LOADED") != null);
-        cache.putIntWithType(tracks[0], 90000, CacheItem.CacheStatus.PAUSED);
+        cache.putIntWithType(tracks[0], 3725000, CacheItem.CacheStatus.PAUSED);
         cache.putItem(tracks[1], CacheItem.CacheStatus.DOWNLOADING);
         cache.putString(tracks[2], new File(cache.getCacheKey(), "gone.mp3").getPath());
         cache.putBoolean(tracks[2], true);
@@ -264,9 +264,8 @@ public class CacheTest
         AppHost.waitFor(() -> !cache.isCached(tracks[2]));
         AppHost.pump(100);
 
-        assertEquals("Paused at 1:30", status(rows, 0));
+        assertEquals("Paused at 1:02:05", status(rows, 0));
         assertEquals(app.getString(R.string.cache_status_downloading), status(rows, 1));
-        assertEquals("1:02:05", TimeFormatter.format(3725));
     }
 
     private static String status(RecyclerView rows, int position)

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app264701;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +14,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The episode list (Podcast5269): a tapped row opens its episode; the play controls; a player error. */
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * The episode list (Podcast5269): a tapped row opens its episode; the play controls; download and
+ * delete from a row's menu; a player error.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest
 {
@@ -110,6 +120,61 @@ public class ListScreenTest
         AppHost.waitFor(service::isStopped);
         AppHost.pump(50);
         assertEquals(R.drawable.ic_stop_black_24dp, marker(0));
+
+        // Stopped, Next and Previous move only the current row.
+        list.findViewById(R.id.next).performClick();
+        AppHost.waitFor(() -> service.getPlaylist().getCurrentIndex() == 1);
+        AppHost.pump(50);
+        assertEquals(R.drawable.ic_stop_black_24dp, marker(1));
+        list.findViewById(R.id.prev).performClick();
+        AppHost.waitFor(() -> service.getPlaylist().getCurrentIndex() == 0);
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadThenDeleteFromTheRowMenu() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] audio = new byte[20000];
+        server.createContext("/ep.mp3", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.sendResponseHeaders(200, audio.length);
+            try (OutputStream out = ex.getResponseBody())
+            {
+                out.write(audio);
+            }
+        });
+        server.start();
+        try
+        {
+            launch();
+            AudioCacheService cache = AppHost.service(AudioCacheService.class);
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ep.mp3";
+            AppHost.service(AudioService.class).getPlaylist().items.set(0,
+                    new AudioItem(url, "Local episode", null, null, 60, AudioItem.Type.REMOTE));
+
+            contextMenu(0, R.string.audio_context_menu_download);
+            AppHost.waitFor(() -> cache.isCached(url));
+            AppHost.pump(50);
+            File copy = new File(cache.getValue(url));
+            assertEquals(audio.length, copy.length());
+            assertEquals(list.getString(R.string.cache_status_downloaded), status(0));
+
+            contextMenu(0, R.string.audio_context_menu_delete);
+            AppHost.waitFor(() -> !copy.exists());
+            AppHost.pump(50);
+            assertEquals(list.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+            assertEquals(CacheItem.CacheStatus.READY, cache.getType(url));
+            assertEquals("", status(0));
+        } finally
+        {
+            server.stop(0);
+        }
+    }
+
+    private String status(int position)
+    {
+        return ((TextView) row(position).findViewById(R.id.status)).getText().toString();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -38,11 +40,14 @@ public class PlaylistManagerTest
     @Test
     public void firstStartExpandsAndSavesSecondStartLoads()
     {
-        Podcast5269 first = (Podcast5269) AppHost.launch().get();
+        ActivityController<? extends Activity> first = AppHost.launch();
         AppHost.waitFor(() -> status() == LoadState.SAVED);
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
-        assertRows(first);
+        assertRows((Podcast5269) first.get());
 
+        shadowOf(app).clearBroadcastIntents();
+        first.pause().stop().destroy(); // the list saves its playlist when it stops
+        AppHost.waitFor(() -> broadcasts().contains("PLAYLIST_SAVED"));
         shadowOf(app).clearBroadcastIntents();
         Podcast5269 second = (Podcast5269) AppHost.launch().get();
         AppHost.waitFor(() -> second.recyclerView.getAdapter() != null);
@@ -109,6 +114,7 @@ public class PlaylistManagerTest
         run("SAVE", "", 0);
         AppHost.waitFor(() -> status() == LoadState.ERROR_SAVING);
 
+        // The manager keeps a CANCEL for the later requests its same instance gets.
         run("CANCEL", null, 0);
         run("LOAD", FILE, 0);
         AppHost.waitFor(() -> status() == LoadState.CANCELLED_LOADING);
