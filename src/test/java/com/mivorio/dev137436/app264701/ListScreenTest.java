@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -191,6 +192,22 @@ public class ListScreenTest
         assertEquals(list.getString(R.string.audio_unable_to_play, "Gone"),
                 ((TextView) list.findViewById(R.id.track_title)).getText().toString());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void refreshExpandsAgainBehindTheSpinner()
+    {
+        launch();
+        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        Playlist before = AppHost.service(AudioService.class).getPlaylist();
+
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+
+        AppHost.waitFor(() -> refresh.getActionView() == null);
+        assertTrue(Podcast5269_PlaylistManager.getCurrentPlaylist() != before);
+        assertEquals(list.getResources().getStringArray(R.array.Podcast5269_track_files).length,
+                recycler.getAdapter().getItemCount());
     }
 
     @Test
