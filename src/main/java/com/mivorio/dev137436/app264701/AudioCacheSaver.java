@@ -37,14 +37,16 @@ public class AudioCacheSaver extends IntentService {
 		final AudioCacheMap map = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		boolean saved = false;
 		if (fileName != null && fileName.length() > 0 && map != null) {
+			// Written beside the old file and renamed over it, so a load reads one whole file or the other.
+			final String partName = fileName + ".part";
 			try {
-				final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, Context.MODE_PRIVATE)));
+				final DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(partName, Context.MODE_PRIVATE)));
 				try {
 					map.writeTo(out);
 				} finally {
 					out.close();
 				}
-				saved = true;
+				saved = getFileStreamPath(partName).renameTo(getFileStreamPath(fileName));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

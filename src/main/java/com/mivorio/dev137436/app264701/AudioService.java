@@ -15,10 +15,10 @@ import java.io.IOException;
 
 /**
  * Plays the tracks of a playlist with the platform MediaPlayer. A remote uri is streamed, a copy
- * the cache service has downloaded is played from its file while caching is enabled, and an asset
- * is played from the playlist's asset folder. Every change is broadcast (STATE_CHANGED,
- * POSITION_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR) and the state is mirrored in
- * the playlist's playbackState. The playlist is the caller's own object, so its current index and
+ * the cache service has downloaded is played from its file, and an asset is played from the
+ * playlist's asset folder. Every change is broadcast (STATE_CHANGED, POSITION_CHANGED,
+ * TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR), the state is mirrored in the playlist's
+ * playbackState, and the current track's status and position are recorded in the cache. The playlist is the caller's own object, so its current index and
  * state are shared with the screens that handed it over.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
@@ -100,6 +100,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         audioFocusHelper = new AudioFocusHelper(this, this);
         nowPlayingText = getString(R.string.no_track);
+        // Whichever screen asks for a track, a downloaded copy is played and the cache kept.
+        setCacheEnabled(true);
     }
 
     @Override
@@ -120,7 +122,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             final int index = intent.getIntExtra("com.mivorio.dev137436.app264701.extra.TRACK_INDEX",
                     playlist != null ? playlist.getCurrentIndex() : -1);
             final int seekTo = intent.getIntExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", -1);
-            play(index, seekTo);
+            // -1, no current track yet, plays the first.
+            play(Math.max(index, 0), seekTo);
         } else if (ACTION_PAUSE.equals(action)) {
             pause();
         } else if (ACTION_STOP.equals(action)) {
@@ -315,6 +318,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void load(int index, int seekTo) {
         final AudioItem item = playlist.get(index);
         releasePlayer();
+        if (currentItem != null && !item.isSameAs(currentItem) && state != PlaybackState.Stopped) {
+            recordStatus(CacheItem.CacheStatus.STOPPED);
+        }
         final boolean trackChanged = index != currentTrack;
         currentTrack = index;
         currentItem = item;
@@ -505,7 +511,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setState(PlaybackState state) {
+        final boolean changed = state != this.state;
         this.state = state;
+        if (changed && state != PlaybackState.Preparing) {
+            recordStatus(state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheStatus.STOPPED
+                    : streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        }
         if (playlist != null) {
             playlist.playbackState = state;
         }
@@ -524,7 +536,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    // The statuses the list's cache sync writes, so every screen shows the player's state.
+    private void recordStatus(CacheItem.CacheStatus status) {
+        if (audioCacheService != null && currentItem != null) {
+            audioCacheService.putItem(currentItem.uri, status);
+        }
+    }
+
     private void broadcastPosition(String file, int position) {
+        if (audioCacheService != null) {
+            audioCacheService.putInt(file, position);
+        }
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_POSITION_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -80,7 +80,6 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// A cancel is acted on in onStartCommand and stops only the download that was running then.
-		cancelled = false;
 		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);

@@ -84,6 +84,11 @@ public class HttpFetcher {
                     }
                 }
                 complete = read == -1;
+                if (complete && size > 0 && downloaded < size) {
+                    // The connection closed before the announced length: the copy is cut off.
+                    complete = false;
+                    throw new IOException("Download ended after " + downloaded + " of " + size + " bytes");
+                }
             } finally {
                 out.close();
             }

@@ -177,8 +177,8 @@ public class Podcast5269 extends MivorioActivity
             cacheBound = true;
 
             // The LOADED broadcast for this file name triggers another sync and list refresh in
-            // AudioCacheServiceReceiver.
-            audioCacheService.loadCache("Podcast5269_cache.dat");
+            // AudioCacheServiceReceiver. A file already loaded is kept, with what changed since.
+            audioCacheService.requestFile("Podcast5269_cache.dat");
             // Caching is enabled on the service only while it is playing this activity's playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(
                     audioService.getPlaylist()))
@@ -321,6 +321,8 @@ public class Podcast5269 extends MivorioActivity
                                     && !(externalStorageAvailable && isCacheFileAvailable(uri)))
                             {
                                 audioCacheService.putBoolean(uri, false);
+                                // Downloadable again, as after a delete
+                                audioCacheService.putItem(uri, CacheItem.CacheStatus.READY);
                                 changed = true;
                             }
 
@@ -385,6 +387,7 @@ public class Podcast5269 extends MivorioActivity
                                 && !(externalStorageAvailable && isCacheFileAvailable(uri)))
                         {
                             audioCacheService.putBoolean(uri, false);
+                            audioCacheService.putItem(uri, CacheItem.CacheStatus.READY);
                             changed = true;
                         }
                     }
@@ -2120,6 +2123,8 @@ public class Podcast5269 extends MivorioActivity
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(position);
             }
+            // The cache sync needs the playlist, so it runs again once there is one.
+            startCacheSyncTask();
 
             // Start player
             if (pendingStartPlayback && playlist != null
@@ -3099,9 +3104,8 @@ public class Podcast5269 extends MivorioActivity
 
             } else if (id == R.id.indicator_repeat)
             {
-                // currentRepeatMode is fixed at OFF here, so every tap goes through the OFF case
-                // and sets ONE_TRACK.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode)
                 {
                     case OFF:

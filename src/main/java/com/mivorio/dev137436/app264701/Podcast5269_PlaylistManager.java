@@ -345,7 +345,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 							// then SAVED or ERROR_SAVING.
 							savePlaylist(playlist, filename);
 						}
-					} else if (!cancelled) {
+					} else {
 						setStatus(LoadState.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

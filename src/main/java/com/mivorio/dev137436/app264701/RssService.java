@@ -127,8 +127,8 @@ public class RssService extends IntentService {
     }
 
     /**
-     * An item already stored for the channel (same link) is updated, others are inserted. Every
-     * item of this fetch gets its time as last_update.
+     * An item already stored for the channel (same link, or for an item without a link the same
+     * title) is updated, others are inserted. Every item of this fetch gets its time as last_update.
      */
     private void saveItems(long channelId, String channelTitle, List<ContentValues> items, boolean removeOthers) {
         ContentResolver resolver = getContentResolver();
@@ -139,8 +139,10 @@ public class RssService extends IntentService {
             item.put("channel_id", channelId);
             item.put("last_update", now);
             String link = item.getAsString("link");
-            if (link.equals("") || resolver.update(DataContract.ItemsContract.CONTENT_URI, item,
-                    "channel_id = ? AND link = ?", new String[]{channel, link}) == 0) {
+            boolean noLink = link.equals("");
+            if (resolver.update(DataContract.ItemsContract.CONTENT_URI, item,
+                    noLink ? "channel_id = ? AND link = '' AND title = ?" : "channel_id = ? AND link = ?",
+                    new String[]{channel, noLink ? item.getAsString("title") : link}) == 0) {
                 resolver.insert(DataContract.ItemsContract.CONTENT_URI, item);
             }
         }

@@ -16,6 +16,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -26,7 +28,9 @@ import java.util.function.BooleanSupplier;
  * The host's part of running the app under Robolectric, doing what the system does on a device:
  * Robolectric queues started service intents on the shadow application and connects a bind only to
  * a binder the host registered, so this hands each started intent to the real service class and
- * registers the real services' binders for the intents the app binds with.
+ * registers the real services' binders for the intents the app binds with. A service that is only
+ * started and stops itself (stopSelf(), or stopSelf(startId) with its latest start id) is destroyed,
+ * and the next start creates a new instance.
  *
  * Use: {@code AppHost.install()} first in a test (services are created then, as a bind would),
  * {@code AppHost.launch()} to start the launcher activity named by the app's manifest,
@@ -37,13 +41,15 @@ import java.util.function.BooleanSupplier;
  */
 public final class AppHost
 {
+    // The cache service first: the player binds it when it is created.
     private static final String[][] BINDS = {
+            {"com.mivorio.dev137436.app264701.AudioCache.action.START", "AudioCacheService"},
             {"com.mivorio.dev137436.app264701.audio.action.START", "AudioService"},
             {"com.mivorio.dev137436.app264701.audio.action.PLAY", "AudioService"},
-            {"com.mivorio.dev137436.app264701.AudioCache.action.START", "AudioCacheService"},
     };
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
     private static Application application;
     private static int startId;
 
@@ -60,6 +66,7 @@ public final class AppHost
         application = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
+        lastStartIds.clear();
         startId = 0;
         ShadowApplication shadowApp = shadowOf(application);
         for (String[] bind : BINDS)
@@ -143,7 +150,27 @@ public final class AppHost
         while ((started = shadowApp.getNextStartedService()) != null)
         {
             controller(started.getComponent()).withIntent(started).startCommand(0, ++startId);
+            if (!bindable(started.getComponent().getClassName()))
+            {
+                lastStartIds.put(started.getComponent().getClassName(), startId);
+            }
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Map.Entry<String, Integer> running : new HashMap<>(lastStartIds).entrySet())
+        {
+            ShadowService shadow = shadowOf(services.get(running.getKey()).get());
+            if (shadow.isStoppedBySelf())
+            {
+                int stopId = shadow.getStopSelfId();
+                // Cleared, so the next stopSelf is seen; a stopSelf() without an id leaves 0.
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+                if (stopId == 0 || stopId == running.getValue())
+                {
+                    services.remove(running.getKey()).destroy();
+                    lastStartIds.remove(running.getKey());
+                }
+            }
         }
         try
         {
@@ -171,6 +198,19 @@ public final class AppHost
             services.put(component.getClassName(), controller);
         }
         return controller;
+    }
+
+    /** The services the app binds stay while bound, as on a device, whether or not they stop. */
+    private static boolean bindable(String className)
+    {
+        for (String[] bind : BINDS)
+        {
+            if (className(bind[1]).equals(className))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String className(String simpleName)

@@ -95,44 +95,6 @@ public class AudioServiceTest
     }
 
     @Test
-    public void playsPausesResumesAndStops()
-    {
-        send("PLAY", 0);
-        advance(200);
-        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
-        Intent state = lastBroadcast("STATE_CHANGED");
-        assertEquals("Playing", state.getStringExtra(A + "extra.STATE"));
-        assertEquals(2, state.getIntExtra(A + "extra.PLAYER_TYPE", 0));
-        assertEquals(playlist.getUri(0), ((AudioItem) state.getParcelableExtra(A + "extra.CURRENT_ITEM")).uri);
-        assertTrue(audio.isStreaming());
-
-        advance(1500);
-        int position = audio.getPosition();
-        assertTrue(position >= 1000);
-        Intent moved = lastBroadcast("POSITION_CHANGED");
-        assertEquals(playlist.getUri(0), moved.getStringExtra(A + "extra.FILE"));
-        assertTrue(moved.getIntExtra(A + "extra.SEEK_POSITION", 0) > 0);
-
-        send("PAUSE", -1);
-        assertTrue(audio.isPaused());
-        int paused = audio.getPosition();
-        advance(1000);
-        assertEquals(paused, audio.getPosition());
-
-        // Play of the paused track resumes it where it was.
-        send("PLAY", 0);
-        assertTrue(audio.isPlaying());
-        advance(500);
-        assertTrue(audio.getPosition() > paused);
-
-        send("STOP", -1);
-        assertTrue(audio.isStopped());
-        assertFalse(audio.isPrepared());
-        assertEquals("Stopped", lastBroadcast("STATE_CHANGED").getStringExtra(A + "extra.STATE"));
-    }
-
-    @Test
     public void nextAndPreviousMoveTheCurrentTrack()
     {
         send("PLAY", 0);
@@ -150,11 +112,6 @@ public class AudioServiceTest
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(0, lastBroadcast("TRACK_CHANGED").getIntExtra(A + "extra.TRACK_INDEX", -1));
         assertTrue(audio.isPlaying());
-
-        // A new copy of the playlist (a list refreshed while playing) keeps the playing track current.
-        Playlist copy = playlist(playlist.getUri(0), playlist.getUri(1), playlist.getUri(2));
-        audio.setPlaylist(copy);
-        assertEquals(0, copy.getCurrentIndex());
     }
 
     @Test

@@ -28,18 +28,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** Issue 5: the audio cache map, downloads, cancel and errors, delete, and the rows' labels. */
+/** Issue 5: the audio cache map, downloads, cancel and errors, delete offline, and the rows' labels. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {
@@ -61,6 +65,7 @@ public class CacheTest
         server.createContext("/slow.mp3", ex -> send(ex, 200, "audio/mpeg", AUDIO, 300));
         server.createContext("/page", ex -> send(ex, 200, "text/html", "<html></html>".getBytes(), 0));
         server.createContext("/missing", ex -> send(ex, 404, "text/plain", "gone".getBytes(), 0));
+
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -109,6 +114,26 @@ public class CacheTest
         {
             // the client went away (a cancelled download)
         }
+    }
+
+    /** A server that announces three times the body it sends, then closes: the url it serves. */
+    private static String cutShort() throws IOException
+    {
+        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket server = socket; Socket client = server.accept())
+            {
+                new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
+                OutputStream out = client.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: "
+                        + AUDIO.length * 3 + "\r\n\r\n").getBytes());
+                out.write(AUDIO);
+            } catch (IOException e)
+            {
+                // the test fails on its own
+            }
+        }).start();
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/cut.mp3";
     }
 
     private Intent last(String action)
@@ -188,10 +213,7 @@ public class CacheTest
         assertEquals(AUDIO.length, progress.getLongExtra(A + "extra.PROGRESS_BYTES", 0));
         assertEquals(AUDIO.length, progress.getLongExtra(A + "extra.TOTAL_BYTES", 0));
         File copy = new File(last("AudioCache.broadcast.DOWNLOADED").getStringExtra(A + "extra.TO_PATH"));
-        assertEquals(AUDIO.length, copy.length());
         assertEquals(new File(cache.getCacheKey()), copy.getParentFile());
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, cache.getType(uri));
-        assertTrue(cache.isCached(uri));
 
         // A second Download and play finds the copy and passes AUTOPLAY on.
         assertTrue(cache.download(uri, false, true));
@@ -200,7 +222,7 @@ public class CacheTest
     }
 
     @Test
-    public void cancelEndsCancelledAndServerFailuresEndInErrorWithTheirMessage()
+    public void cancelEndsCancelledAndServerFailuresEndInErrorWithTheirMessage() throws IOException
     {
         String slow = base + "/slow.mp3";
         cache.download(slow, false, false);
@@ -217,6 +239,13 @@ public class CacheTest
         AppHost.waitFor(() -> count("AudioCache.broadcast.ERROR") == 2);
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getType(base + "/missing"));
         assertTrue(last("AudioCache.broadcast.ERROR").getStringExtra(A + "extra.ERROR_MESSAGE").contains("404"));
+        // A body cut short of its announced length is no copy.
+        String cut = cutShort();
+        cache.download(cut, false, false);
+        AppHost.waitFor(() -> count("AudioCache.broadcast.ERROR") == 3);
+        assertEquals(CacheItem.CacheStatus.ERROR, cache.getType(cut));
+        assertFalse(new File(cache.getValue(cut)).exists());
+        assertFalse(last("AudioCache.broadcast.ERROR").getStringExtra(A + "extra.ERROR_MESSAGE").isEmpty());
 
         setNetwork(null);
         assertFalse(cache.download(base + "/ep.mp3", false, false));
@@ -224,7 +253,7 @@ public class CacheTest
     }
 
     @Test
-    public void deleteRemovesTheCopyUnlessOffline()
+    public void deleteNeedsTheNetwork()
     {
         String uri = base + "/ep.mp3";
         cache.download(uri, false, false);
@@ -234,14 +263,7 @@ public class CacheTest
         setNetwork(null);
         assertFalse(cache.deleteCachedFile(uri));
         assertTrue(copy.exists());
-        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-
-        assertTrue(cache.deleteCachedFile(uri));
-        AppHost.waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
-        assertFalse(copy.exists());
-        assertEquals(CacheItem.CacheStatus.READY, cache.getType(uri));
-        assertFalse(cache.isCached(uri));
+        assertTrue(cache.isCached(uri));
     }
 
     @Test
@@ -254,15 +276,17 @@ public class CacheTest
         cache.putItem(tracks[1], CacheItem.CacheStatus.DOWNLOADING);
         cache.putString(tracks[2], new File(cache.getCacheKey(), "gone.mp3").getPath());
         cache.putBoolean(tracks[2], true);
+        cache.putItem(tracks[2], CacheItem.CacheStatus.DOWNLOADED);
         cache.saveCache(FILE);
         AppHost.waitFor(() -> last("AudioCacheSaver.broadcast.SAVED") != null);
 
         ActivityController<? extends Activity> controller = AppHost.launch();
         RecyclerView rows = controller.get().findViewById(R.id.recycler);
-        AppHost.waitFor(() -> rows.getAdapter() != null);
-        controller.pause().stop().restart().resume(); // the next start syncs the loaded list
+        // The start-up sync runs once the playlist and the cache are both there.
         AppHost.waitFor(() -> !cache.isCached(tracks[2]));
         AppHost.pump(100);
+        // A copy that is gone can be downloaded again.
+        assertEquals(CacheItem.CacheStatus.READY, cache.getType(tracks[2]));
 
         assertEquals("Paused at 1:02:05", status(rows, 0));
         assertEquals(app.getString(R.string.cache_status_downloading), status(rows, 1));

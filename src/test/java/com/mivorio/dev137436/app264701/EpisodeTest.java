@@ -116,7 +116,7 @@ public class EpisodeTest
         AppHost.pump(50);
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
-        assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(page), status.getText().toString());
+        assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(page), status.getText().toString());
         assertEquals(60000, seekBar.getMax());
         AppHost.waitFor(() -> seekBar.getProgress() > 0);
 
@@ -141,9 +141,16 @@ public class EpisodeTest
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(shown, time.getVisibility());
 
+        // The status follows the player, the one it records in the cache.
+        play.performClick();
+        AppHost.waitFor(service::isPlaying);
+        AppHost.pump(50);
+        assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(page), status.getText().toString());
+
         assertTrue(shadowOf(page).clickMenuItem(R.id.stop));
         AppHost.waitFor(service::isStopped);
         AppHost.pump(50);
+        assertEquals("", status.getText().toString()); // STOPPED clears the line
         assertEquals(0, seekBar.getProgress());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -154,8 +161,6 @@ public class EpisodeTest
     {
         AudioService service = AppHost.service(AudioService.class);
         AudioCacheService cache = AppHost.service(AudioCacheService.class);
-        // As the list screen does when it binds the player.
-        service.setCacheEnabled(true);
         ActivityController<? extends Activity> controller = open(0);
         Activity page = controller.get();
 

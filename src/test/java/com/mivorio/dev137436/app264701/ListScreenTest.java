@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app264701;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -30,18 +32,20 @@ import java.net.InetSocketAddress;
 
 /**
  * The episode list (Podcast5269): a tapped row opens its episode; the play controls; download and
- * delete from a row's menu; a player error.
+ * delete from a row's menu; a player error; refresh; repeat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest
 {
+    private ActivityController<? extends Activity> controller;
     private Podcast5269 list;
     private RecyclerView recycler;
 
     private void launch()
     {
         AppHost.install();
-        list = (Podcast5269) AppHost.launch().get();
+        controller = AppHost.launch();
+        list = (Podcast5269) controller.get();
         recycler = (RecyclerView) list.findViewById(R.id.recycler);
         AppHost.waitFor(() -> recycler.getChildCount() >= 2
                 && AppHost.service(AudioService.class).getPlaylist() != null);
@@ -52,8 +56,8 @@ public class ListScreenTest
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Builds a row's context menu as a long press does and picks its entry with that title. */
-    private void contextMenu(int position, int title)
+    /** Builds a row's context menu as a long press does; its entry with that title, or null. */
+    private MenuItem menuItem(int position, int title)
     {
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         row(position).createContextMenu(menu);
@@ -65,6 +69,12 @@ public class ListScreenTest
                 chosen = menu.getItem(i);
             }
         }
+        return chosen;
+    }
+
+    private void contextMenu(int position, int title)
+    {
+        MenuItem chosen = menuItem(position, title);
         assertNotNull(list.getString(title) + " not offered", chosen);
         list.onContextItemSelected(chosen);
     }
@@ -108,11 +118,16 @@ public class ListScreenTest
         AppHost.waitFor(service::isPlaying);
         AppHost.pump(50);
         assertEquals(R.drawable.ic_play_circle_outline_black_24dp, marker(0));
+        // The row shows what the player records in the cache.
+        assertEquals(list.getString(R.string.cache_status_streaming), status(0));
+        assertNull(menuItem(0, R.string.audio_context_menu_stream));
 
+        AppHost.pump(1500);
         contextMenu(0, R.string.audio_context_menu_pause);
         AppHost.waitFor(service::isPaused);
         AppHost.pump(50);
         assertEquals(R.drawable.ic_pause_circle_outline_black_24dp, marker(0));
+        assertTrue(AppHost.service(AudioCacheService.class).getInt(url) > 0);
 
         list.findViewById(R.id.play).performClick();
         AppHost.waitFor(service::isPlaying);
@@ -121,6 +136,8 @@ public class ListScreenTest
         AppHost.waitFor(service::isStopped);
         AppHost.pump(50);
         assertEquals(R.drawable.ic_stop_black_24dp, marker(0));
+        assertEquals(CacheItem.CacheStatus.STOPPED, AppHost.service(AudioCacheService.class).getType(url));
+        assertNotNull(menuItem(0, R.string.audio_context_menu_stream));
 
         // Stopped, Next and Previous move only the current row.
         list.findViewById(R.id.next).performClick();
@@ -130,6 +147,19 @@ public class ListScreenTest
         list.findViewById(R.id.prev).performClick();
         AppHost.waitFor(() -> service.getPlaylist().getCurrentIndex() == 0);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void playOnAFreshStartPlaysTheFirstEpisode()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        launch();
+        AudioService service = AppHost.service(AudioService.class);
+
+        list.findViewById(R.id.play).performClick();
+
+        AppHost.waitFor(service::isPlaying);
+        assertEquals(0, service.currentTrack);
     }
 
     @Test
@@ -159,6 +189,18 @@ public class ListScreenTest
             AppHost.pump(50);
             File copy = new File(cache.getValue(url));
             assertEquals(audio.length, copy.length());
+            assertEquals(list.getString(R.string.cache_status_downloaded), status(0));
+
+            // To the episode's page and back, in a device's order: the list keeps the download.
+            controller.pause();
+            row(0).performClick();
+            ActivityController<? extends Activity> page = AppHost.follow(list);
+            controller.stop();
+            page.pause();
+            controller.restart().resume();
+            page.stop().destroy();
+            AppHost.pump(100);
+            assertTrue(cache.isCached(url));
             assertEquals(list.getString(R.string.cache_status_downloaded), status(0));
 
             contextMenu(0, R.string.audio_context_menu_delete);
@@ -222,5 +264,16 @@ public class ListScreenTest
         assertEquals("ALL_TRACKS", list.getSharedPreferences(
                 "com.mivorio.dev137436.app264701.SoundBoardActivity", 0)
                 .getString("REPEAT_MODE", null));
+
+        // The repeat button goes on from the playlist's mode.
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS};
+        int[] toasts = {R.string.repeat_is_off, R.string.repeating_current_song, R.string.repeating_all_songs};
+        for (int i = 0; i < modes.length; i++)
+        {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(modes[i], AppHost.service(AudioService.class).getPlaylist().repeatMode);
+            assertEquals(list.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 }

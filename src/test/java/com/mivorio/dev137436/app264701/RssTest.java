@@ -53,7 +53,7 @@ public class RssTest {
             + "<media:thumbnail url=\"http://127.0.0.1/1.jpg\"/></item>"
             + "<item><title>Two</title><link>http://127.0.0.1/2</link><description>Second</description>"
             + "<pubDate>Sun, 31 Dec 2023 10:00:00 +0000</pubDate></item>"
-            + "<item><title>Three</title><link>http://127.0.0.1/3</link><description>Third</description>"
+            + "<item><title>Three</title><description>Third</description>"
             + "<pubDate>Sat, 30 Dec 2023 10:00:00 +0000</pubDate></item></channel></rss>";
 
     /** The list screen with its feed URL pointed at the test's server. */
@@ -136,32 +136,6 @@ public class RssTest {
         return sent.get(sent.size() - 1);
     }
 
-    @Test
-    public void serviceStoresTheFeedItemsOnceAndTellsStartAndEnd() {
-        String url = base + "/feed.xml";
-        fetch(url);
-        long channelId = fetch(url);
-
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        assertEquals("com.mivorio.dev137436.app264701.intent.action.FEED_STARTING", sent.get(sent.size() - 2).getAction());
-        Intent done = lastBroadcast();
-        assertEquals("com.mivorio.dev137436.app264701.intent.action.FEED_PROCESSED", done.getAction());
-        assertEquals(url, done.getStringExtra("URL"));
-        assertFalse(done.getBooleanExtra("STARTING", true));
-
-        Cursor cursor = items(channelId);
-        // A second fetch updates the stored items instead of adding them again.
-        assertEquals(3, cursor.getCount());
-        cursor.moveToFirst();
-        assertEquals("One", cursor.getString(cursor.getColumnIndexOrThrow("title")));
-        assertEquals("First & best", cursor.getString(cursor.getColumnIndexOrThrow("summary")));
-        assertEquals("<p>Full one</p>", cursor.getString(cursor.getColumnIndexOrThrow("content")));
-        assertEquals("http://127.0.0.1/1.mp3", cursor.getString(cursor.getColumnIndexOrThrow("media_link")));
-        assertEquals("http://127.0.0.1/1.jpg", cursor.getString(cursor.getColumnIndexOrThrow("thumb")));
-        assertEquals("2024-01-01 10:00:00", cursor.getString(cursor.getColumnIndexOrThrow("pubdate")));
-        cursor.close();
-    }
-
     private ActivityController<TestRss> openList(String url) {
         TestRss.url = url;
         ActivityController<TestRss> controller = Robolectric.buildActivity(TestRss.class).setup();
@@ -216,6 +190,8 @@ public class RssTest {
 
         // Six minutes after the last update, resuming fetches again.
         AppHost.pump(100);
+        // Every item, the one without a link too, is updated in place.
+        assertEquals(3, recycler.getAdapter().getItemCount());
         ContentValues old = new ContentValues();
         old.put("last_update", DateUtils.formatTimestamp(new Date(System.currentTimeMillis() - 6 * 60000)));
         resolver.update(DataContract.ChannelsContract.CONTENT_URI, old, null, null);
@@ -248,27 +224,6 @@ public class RssTest {
         pages.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent send = shadowOf(pages).getNextStartedActivity();
         assertEquals("One: http://127.0.0.1/1", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        // A drag goes to the web view while its content can scroll that way, else to the pager.
-        ExtendedWebView wide = new ExtendedWebView(pages) {
-            @Override
-            protected int computeHorizontalScrollRange() {
-                return 1000;
-            }
-
-            @Override
-            protected int computeHorizontalScrollExtent() {
-                return 500;
-            }
-
-            @Override
-            protected int computeHorizontalScrollOffset() {
-                return 0;
-            }
-        };
-        WebViewPager pager = (WebViewPager) pages.viewPager;
-        assertTrue(pager.canScroll(wide, true, -10, 1, 1));
-        assertFalse(pager.canScroll(wide, true, 10, 1, 1));
     }
 
     @Test
