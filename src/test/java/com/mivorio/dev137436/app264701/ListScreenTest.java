@@ -198,6 +198,7 @@ public class ListScreenTest
             controller.stop();
             page.pause();
             controller.restart().resume();
+            AppHost.pump(100); // the page stops once the list is idle
             page.stop().destroy();
             AppHost.pump(100);
             assertTrue(cache.isCached(url));
