@@ -62,28 +62,16 @@ public final class AudioItem implements Parcelable {
         return other != null && ObjectUtil.equal(uri, other.uri);
     }
 
-    public boolean isSameTrack(AudioItem other) {
-        return isSameAs(other);
-    }
-
     public boolean isRemote() {
         return trackType == Type.REMOTE || trackType == Type.LIVE_STREAM;
-    }
-
-    public boolean isLive() {
-        return trackType.isLiveStream();
     }
 
     public boolean isAsset() {
         return trackType == Type.ASSET;
     }
 
-    public boolean isLocal() {
-        return trackType == Type.LOCAL_FILE;
-    }
-
     public boolean isLocalFile() {
-        return isLocal();
+        return trackType == Type.LOCAL_FILE;
     }
 
     /**

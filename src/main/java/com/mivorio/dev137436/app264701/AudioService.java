@@ -18,8 +18,9 @@ import java.io.IOException;
  * the cache service has downloaded is played from its file, and an asset is played from the
  * playlist's asset folder. Every change is broadcast (STATE_CHANGED, POSITION_CHANGED,
  * TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, ERROR), the state is mirrored in the playlist's
- * playbackState, and the current track's status and position are recorded in the cache. The playlist is the caller's own object, so its current index and
- * state are shared with the screens that handed it over.
+ * playbackState, and the current track's status and position are recorded in the cache. The
+ * playlist is the caller's own object, so its current index and state are shared with the screens
+ * that handed it over.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioFocusListener {
@@ -100,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         audioFocusHelper = new AudioFocusHelper(this, this);
         nowPlayingText = getString(R.string.no_track);
-        // Whichever screen asks for a track, a downloaded copy is played and the cache kept.
+        // Whichever screen asks, a downloaded copy is played and the cache kept.
         setCacheEnabled(true);
     }
 
@@ -536,7 +537,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    // The statuses the list's cache sync writes, so every screen shows the player's state.
+    // As the list's cache sync does, so every screen shows the player's state.
     private void recordStatus(CacheItem.CacheStatus status) {
         if (audioCacheService != null && currentItem != null) {
             audioCacheService.putItem(currentItem.uri, status);

@@ -85,7 +85,7 @@ public class HttpFetcher {
                 }
                 complete = read == -1;
                 if (complete && size > 0 && downloaded < size) {
-                    // The connection closed before the announced length: the copy is cut off.
+                    // Closed before the announced length: the copy is cut off.
                     complete = false;
                     throw new IOException("Download ended after " + downloaded + " of " + size + " bytes");
                 }

@@ -8,14 +8,14 @@ import android.os.AsyncTask;
  */
 public abstract class MetadataLoadTask extends AsyncTask {
 
-    public interface Listener extends MetadataCallback {
-        void onMetadataLoaded(String title, String album, String artist, String year, String description);
+    public abstract static class Listener implements MetadataCallback {
+        public abstract void onMetadataLoaded(String title, String album, String artist, String year, String description);
 
         /**
          * Tags read from the track itself carry no description.
          */
         @Override
-        default void onMetadataLoaded(TrackMetadata metadata) {
+        public void onMetadataLoaded(TrackMetadata metadata) {
             onMetadataLoaded(metadata.title, metadata.album, metadata.artist, metadata.year, null);
         }
     }

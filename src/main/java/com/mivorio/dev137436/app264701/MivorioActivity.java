@@ -38,17 +38,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * The sections' way to ask ThemeChecker whether their parent is reachable.
-     */
-    public static class NavigationHelper {
-        private final ThemeChecker themeChecker = new ThemeChecker();
-
-        public boolean isParentReachable(MivorioActivity activity, String navigationStyle) {
-            return themeChecker.check(activity, navigationStyle);
-        }
-    }
-
     private Toolbar toolbar;
 
     @Override

@@ -430,7 +430,11 @@ public final class Playlist {
                 timeStamp = json.getLong("timeStamp");
                 contents = builder;
                 state = State.FINISHED;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                state = State.ERROR;
+                throw new IOException("Not a playlist: " + filename, e);
+            } catch (IllegalArgumentException e) {
+                // A name that is not one of the enums' constants
                 state = State.ERROR;
                 throw new IOException("Not a playlist: " + filename, e);
             } catch (IOException e) {

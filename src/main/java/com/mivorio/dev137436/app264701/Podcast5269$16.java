@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app264701;
 
-final class Podcast5269$16 implements TrackMetadataListener {
+final class Podcast5269$16 implements MetadataCallback {
     final Podcast5269 podcast;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Podcast5269$16 implements TrackMetadataListener {
     }
 
     @Override
-	public final void onMetadata(TrackMetadata trackMetadata) {
+	public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Closes dialog 3, fills the track info fields, then shows dialog 2.
         this.podcast.removeDialog(3);
         Podcast5269.access$4600(this.podcast);

@@ -309,7 +309,7 @@ public class Podcast5269 extends MivorioActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.isSameTrack(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
 
                         if (audioCacheService.contains(uri))
                         {
@@ -421,7 +421,7 @@ public class Podcast5269 extends MivorioActivity
         }
     }
 
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     /**
      * The field always holds the most recently started task, which is the one onStop cancels.
@@ -1981,7 +1981,7 @@ public class Podcast5269 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     @Override

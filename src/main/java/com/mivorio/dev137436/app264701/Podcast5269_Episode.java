@@ -2045,7 +2045,7 @@ public class Podcast5269_Episode extends MivorioActivity
 
     // Local files and assets play directly, starting from the seek bar position, which is also
     // saved for the episode.
-    if (audioItem.isLocal() || audioItem.isAsset())
+    if (audioItem.isLocalFile() || audioItem.isAsset())
     {
       android.content.Intent playCurrentIntent =
         new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -2064,7 +2064,7 @@ public class Podcast5269_Episode extends MivorioActivity
     
     // Only remote, non-live episodes reach the cache logic. Remote live items match no branch
     // here.
-    if (!audioItem.isLive() && audioItem.isRemote())
+    if (!audioItem.trackType.isLiveStream() && audioItem.isRemote())
     {
       if (audioCacheService == null)
         Toast.makeText(Podcast5269_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();

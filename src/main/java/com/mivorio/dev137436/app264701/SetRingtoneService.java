@@ -37,13 +37,21 @@ public final class SetRingtoneService extends IntentService {
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
             file.getParentFile().mkdirs();
             // Asset paths are prefixed with the playlist's asset folder, as the list screen does.
-            try (InputStream in = item.isAsset()
+            InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+                    : new URL(item.uri).openStream();
+            try {
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());

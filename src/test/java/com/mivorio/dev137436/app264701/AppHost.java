@@ -16,12 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -29,8 +29,7 @@ import java.util.function.BooleanSupplier;
  * Robolectric queues started service intents on the shadow application and connects a bind only to
  * a binder the host registered, so this hands each started intent to the real service class and
  * registers the real services' binders for the intents the app binds with. A service that is only
- * started and stops itself (stopSelf(), or stopSelf(startId) with its latest start id) is destroyed,
- * and the next start creates a new instance.
+ * started is destroyed once it stops itself with its latest start id; the next start creates another.
  *
  * Use: {@code AppHost.install()} first in a test (services are created then, as a bind would),
  * {@code AppHost.launch()} to start the launcher activity named by the app's manifest,
@@ -50,6 +49,7 @@ public final class AppHost
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    private static final Set<String> bound = new HashSet<>();
     private static Application application;
     private static int startId;
 
@@ -67,11 +67,13 @@ public final class AppHost
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         services.clear();
         lastStartIds.clear();
+        bound.clear();
         startId = 0;
         ShadowApplication shadowApp = shadowOf(application);
         for (String[] bind : BINDS)
         {
             Intent intent = new Intent(bind[0]).setClassName(application, className(bind[1]));
+            bound.add(intent.getComponent().getClassName());
             Service service = controller(intent.getComponent()).get();
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     service.onBind(intent));
@@ -150,7 +152,7 @@ public final class AppHost
         while ((started = shadowApp.getNextStartedService()) != null)
         {
             controller(started.getComponent()).withIntent(started).startCommand(0, ++startId);
-            if (!bindable(started.getComponent().getClassName()))
+            if (!bound.contains(started.getComponent().getClassName()))
             {
                 lastStartIds.put(started.getComponent().getClassName(), startId);
             }
@@ -158,18 +160,10 @@ public final class AppHost
         }
         for (Map.Entry<String, Integer> running : new HashMap<>(lastStartIds).entrySet())
         {
-            ShadowService shadow = shadowOf(services.get(running.getKey()).get());
-            if (shadow.isStoppedBySelf())
+            if (shadowOf(services.get(running.getKey()).get()).getStopSelfId() == running.getValue())
             {
-                int stopId = shadow.getStopSelfId();
-                // Cleared, so the next stopSelf is seen; a stopSelf() without an id leaves 0.
-                ReflectionHelpers.setField(shadow, "selfStopped", false);
-                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
-                if (stopId == 0 || stopId == running.getValue())
-                {
-                    services.remove(running.getKey()).destroy();
-                    lastStartIds.remove(running.getKey());
-                }
+                services.remove(running.getKey()).destroy();
+                lastStartIds.remove(running.getKey());
             }
         }
         try
@@ -198,19 +192,6 @@ public final class AppHost
             services.put(component.getClassName(), controller);
         }
         return controller;
-    }
-
-    /** The services the app binds stay while bound, as on a device, whether or not they stop. */
-    private static boolean bindable(String className)
-    {
-        for (String[] bind : BINDS)
-        {
-            if (className(bind[1]).equals(className))
-            {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String className(String simpleName)

@@ -29,11 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -116,24 +114,22 @@ public class CacheTest
         }
     }
 
-    /** A server that announces three times the body it sends, then closes: the url it serves. */
+    /** Serves one response that announces three times the body it sends, then closes: its url. */
     private static String cutShort() throws IOException
     {
-        ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (ServerSocket server = socket; Socket client = server.accept())
+            try (Socket client = server.accept(); OutputStream out = client.getOutputStream())
             {
-                new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
-                OutputStream out = client.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nContent-Length: "
-                        + AUDIO.length * 3 + "\r\n\r\n").getBytes());
+                client.getInputStream().read(new byte[8192]);
+                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + AUDIO.length * 3 + "\r\n\r\n").getBytes());
                 out.write(AUDIO);
             } catch (IOException e)
             {
-                // the test fails on its own
+                // the download fails the test on its own
             }
         }).start();
-        return "http://127.0.0.1:" + socket.getLocalPort() + "/cut.mp3";
+        return "http://127.0.0.1:" + server.getLocalPort() + "/cut.mp3";
     }
 
     private Intent last(String action)

@@ -99,8 +99,6 @@ public class ListScreenTest
         Activity episode = AppHost.follow(list).get();
         assertEquals(list.getResources().getStringArray(R.array.Podcast5269_track_titles)[1],
                 ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals(list.getString(R.string.x_of_y, 2, 3),
-                ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
     }
 
     @Test

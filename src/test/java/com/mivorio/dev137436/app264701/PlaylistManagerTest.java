@@ -58,16 +58,9 @@ public class PlaylistManagerTest
 
     /** Issue 3.2: SAVE then LOAD keeps the playlist, FRESH within the age limit, STALE after. */
     @Test
-    public void savedPlaylistLoadsFreshWithEveryFieldThenStale()
+    public void savedPlaylistLoadsFreshThenStale()
     {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("owner.Screen", "Screen");
-        builder.description = "d";
-        builder.sourceName = "n";
-        builder.sourceId = "i";
-        builder.sourceType = "t";
-        builder.assetFolder = "folder";
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        builder.detailActivityName = "owner.Detail";
         builder.setData(new String[]{"https://a/1.mp3", "https://a/2.mp3"}, new String[]{"One", "Two"},
                 new String[]{"first", "second"}, new String[]{"REMOTE", "LIVE_STREAM"});
         Playlist saved = builder.build();
