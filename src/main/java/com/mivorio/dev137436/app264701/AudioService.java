@@ -65,7 +65,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioFocusHelper audioFocusHelper;
     private boolean pausedByFocusLoss;
 
-    private boolean cacheEnabled;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
@@ -277,7 +276,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * their files.
      */
     public final void setCacheEnabled(boolean enabled) {
-        cacheEnabled = enabled;
         if (enabled && !cacheBound) {
             cacheBound = bindService(new Intent(AudioCacheService.ACTION_START, null, this,
                     AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -351,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } finally {
                     fd.close();
                 }
-            } else if (cacheEnabled && audioCacheService != null && audioCacheService.isCached(item.uri)) {
+            } else if (audioCacheService != null && audioCacheService.isCached(item.uri)) {
                 player.setDataSource(audioCacheService.getValue(item.uri));
             } else {
                 player.setDataSource(item.uri);
