@@ -466,8 +466,10 @@ public class AudioCacheService extends Service  implements CacheSource {
                                     @Override
                                     public final void onResult(boolean finished) {
                                         if (finished) {
-                                            cache.putBoolean(url, false);
-                                            cache.putItem(url, CacheStatus.READY);
+                                            // The service's own calls, which do nothing once
+                                            // onDestroy has dropped the map.
+                                            putBoolean(url, false);
+                                            putItem(url, CacheStatus.READY);
                                             final Intent intent = new Intent();
                                             intent.setAction(BROADCAST_DELETED);
                                             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -19,7 +19,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-	DownloadProgress progress;
+	volatile DownloadProgress progress;
 	/**
 	 * Both fields are volatile because onStartCommand writes them on the main thread and the
 	 * worker thread reads them.
@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 	private final class DownloadProgress implements HttpFetcher.ProgressListener {
 		private long totalBytes;
 		private String fromUri;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgress(String fromUri) {
 			this.fromUri = fromUri;

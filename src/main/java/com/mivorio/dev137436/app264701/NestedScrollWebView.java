@@ -161,7 +161,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int scrolledLeftY = offsetY - (scrollY - oldVerticalscrollOffset);
 
                 // Nested Scroll
-                if (dispatchNestedScroll(0, scrollY - scrolledLeftY, 0, scrolledLeftY, offsetInWindow)) {
+                if (dispatchNestedScroll(0, scrollY - oldVerticalscrollOffset, 0, scrolledLeftY, offsetInWindow)) {
                     lastTouchY -= offsetInWindow[1];
                     vertical.offsetLocation(0, offsetInWindow[1]);
                     totalOffsetY += offsetInWindow[1];

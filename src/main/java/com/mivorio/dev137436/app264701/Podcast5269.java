@@ -2037,7 +2037,7 @@ public class Podcast5269 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             unbindService(audioConnection);
             audioBound = false;
@@ -2050,7 +2050,7 @@ public class Podcast5269 extends MivorioActivity
             adapter.setCache((CacheSource)null);
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;

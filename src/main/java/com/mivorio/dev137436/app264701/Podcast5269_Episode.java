@@ -865,7 +865,7 @@ public class Podcast5269_Episode extends MivorioActivity
       if (cancelDownloadItem != null)
         cancelDownloadItem.setVisible(isEnabled && isDownloadPending(file));
       if (deleteItem != null)
-        deleteItem.setVisible(isEnabled && audioCacheService.isCached(getCurrentFileUri()));
+        deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
     }
     else
     {
@@ -1325,6 +1325,8 @@ public class Podcast5269_Episode extends MivorioActivity
     if (audioCacheServiceReceiver == null)
     {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app264701.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.STATUS_CHANGE");
       intentFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.DELETED");
@@ -1359,7 +1361,7 @@ public class Podcast5269_Episode extends MivorioActivity
     
     // Unbinding clears both flags and the reference, so callbacks and menus see no service until
     // the next onStart.
-    if (audioBound)
+    if (audioBound || audioBindRequested)
     {
       unbindService(audioConnection);
       audioBound = false;
@@ -1367,7 +1369,7 @@ public class Podcast5269_Episode extends MivorioActivity
       audioService = null;
     }
     
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
@@ -1474,9 +1476,9 @@ public class Podcast5269_Episode extends MivorioActivity
 
   private String getCurrentFileUri()
   {
-    // With no playlist this is the empty string, which the receivers always reject as a file
-    // match.
-    return playlist != null ? playlist.get(trackIndex).uri : "";
+    // With no playlist or no track shown this is the empty string, which the receivers always
+    // reject as a file match.
+    return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex).uri : "";
   }
 
   private boolean isCurrentFile(String file)
@@ -1709,8 +1711,7 @@ public class Podcast5269_Episode extends MivorioActivity
       if (deleteItem != null)
       {
         boolean visible = deleteItem.isVisible();
-        boolean shouldBeVisible = isEnabled &&
-            audioCacheService.isCached(getCurrentFileUri());
+        boolean shouldBeVisible = audioCacheService.isCached(getCurrentFileUri());
         if (visible != shouldBeVisible)
         {
           deleteItem.setVisible(shouldBeVisible);
@@ -1917,22 +1918,24 @@ public class Podcast5269_Episode extends MivorioActivity
     }
 
     updateCacheStatus(audioItem.uri);
-    restoreProgress(audioItem.uri);
     if (audioItem.duration > 0)
     {
       setTotalTime(TimeFormatter.format(audioItem.duration));
       if (getSeekBar() != null)
         seekBar.setMax(audioItem.duration * 1000);
     }
+    // After the max, so a saved position beyond the previous track's length is not clamped.
+    restoreProgress(audioItem.uri);
     updateGotoCurrentTrackItem();
     updateMenuItems();
     
     // Mirrors the service state on the page the same way STATE_CHANGED does, so switching tracks
-    // shows the right status right away.
+    // shows the right status right away. A track the service is not on shows play, unblinking.
     if (audioService != null)
     {
-      updatePlayControls(audioService.isPlaying());
-      PlaybackState playbackState = audioService.getPlaybackState();
+      boolean isCurrentTrack = isCurrentTrackActive();
+      updatePlayControls(isCurrentTrack && audioService.isPlaying());
+      PlaybackState playbackState = isCurrentTrack ? audioService.getPlaybackState() : null;
       if (playbackState == PlaybackState.Playing)
       {
         syncWithService();
@@ -1968,6 +1971,8 @@ public class Podcast5269_Episode extends MivorioActivity
           }
         }
       }
+      else
+        stopProgressBlink();
     }
 
     getActivityTitleForAnalytics();

@@ -79,7 +79,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is stopped, fails, is stale, or the file is missing or
-	 * unreadable. A stopped or failed load leaves status at LOADING.
+	 * unreadable. A stopped load leaves status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -92,6 +92,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isStopped() || playlistLoader.state == Playlist.PlaylistLoader.State.ERROR) {
 					playlist = null;
+					if (!playlistLoader.isStopped()) setStatus(LoadState.ERROR_LOADING);
 				} else {
 					long fileAge = now - playlistLoader.timeStamp;
 					// maxAgeMilliSecs <= 0 disables the age check, and a negative age counts as
@@ -156,8 +157,11 @@ public class Podcast5269_PlaylistManager extends IntentService {
 						throw e;
 					} finally {
 						if (stream != null) {
-							stream.flush();
-							stream.close();
+							try {
+								stream.flush();
+							} finally {
+								stream.close();
+							}
 						}
 					}
 

@@ -41,10 +41,9 @@ public abstract class RSSActivityBase extends MivorioActivity
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
     /**
-     * Static: set in onCreate and compared by both receivers, so it holds the URL from the most
-     * recently created instance.
+     * Set in onCreate and compared by both receivers: this screen's own feed.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private int reserved1 = 0;
     private int reserved2 = 0;
     private int reserved3 = 0;
@@ -228,6 +227,7 @@ public abstract class RSSActivityBase extends MivorioActivity
                 }
                 cursor.close();
             } else {
+                if (cursor != null) cursor.close();
                 load = false;
             }
 

@@ -62,11 +62,10 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         // non-empty link. This moves the shared cursor to the current page.
         String link = "";
         Cursor cursor = pagerAdapter.getCursor();
-        if (cursor != null && viewPager != null) {
-            cursor.moveToPosition(viewPager.getCurrentItem());
+        if (cursor != null && viewPager != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
             link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
-        return (openLinkInApp && !link.equals("")) ?
+        return (openLinkInApp && link != null && !link.equals("")) ?
                 R.menu.rss_content_options_menu :
                 R.menu.rss_content_options_menu_no_refresh;
     }

@@ -193,6 +193,7 @@ public abstract class RSSContentActivity extends MivorioActivity
                     IntentUtils.launch(this, upIntent);
                     return true;
                 }
+                break;
             case R.id.share: {
                 int currentIndex = viewPager.getCurrentItem();
 

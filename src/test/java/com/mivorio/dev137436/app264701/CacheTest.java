@@ -249,17 +249,25 @@ public class CacheTest
     }
 
     @Test
-    public void deleteNeedsTheNetwork()
+    public void deleteNeedsTheNetworkAndEndsAfterTheServiceHasGone()
     {
         String uri = base + "/ep.mp3";
         cache.download(uri, false, false);
         AppHost.waitFor(() -> cache.isCached(uri));
         File copy = new File(cache.getValue(uri));
 
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         setNetwork(null);
         assertFalse(cache.deleteCachedFile(uri));
         assertTrue(copy.exists());
         assertTrue(cache.isCached(uri));
+
+        // The service may be destroyed before the file is gone.
+        setNetwork(online);
+        assertTrue(cache.deleteCachedFile(uri));
+        cache.onDestroy();
+        AppHost.waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
+        assertFalse(copy.exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -83,21 +84,34 @@ public class EpisodeTest
     @Test
     public void pageShowsTheEpisodeItWasOpenedOn()
     {
-        ActivityController<? extends Activity> controller = open(0);
+        ActivityController<? extends Activity> controller = open(1);
         Activity page = controller.get();
 
+        assertEquals("Second", text(page, R.id.title_text).getText().toString());
+        assertEquals(page.getString(R.string.x_of_y, 2, 2), text(page, R.id.track_text).getText().toString());
+        assertEquals(View.GONE, text(page, R.id.date_text).getVisibility());
+        assertEquals(page.getString(R.string.no_description), text(page, R.id.description_text).getText().toString());
+
+        // A saved position beyond what the seek bar held before is shown whole.
+        AppHost.service(AudioCacheService.class).putInt(base + "one.mp3", 60000);
+        controller.newIntent(new Intent(page, Podcast5269_Episode.class).putExtra("TRACK_INDEX", 0));
         assertEquals("First", text(page, R.id.title_text).getText().toString());
         assertEquals(page.getString(R.string.x_of_y, 1, 2), text(page, R.id.track_text).getText().toString());
         assertEquals(View.VISIBLE, text(page, R.id.date_text).getVisibility());
         assertTrue(text(page, R.id.date_text).getText().toString().contains("2025"));
         assertEquals("About the first", text(page, R.id.description_text).getText().toString());
         assertEquals("1:30", text(page, R.id.time_total).getText().toString());
+        assertEquals(60000, ((SeekBar) page.findViewById(R.id.seekbar)).getProgress());
+        assertEquals("1:00", text(page, R.id.time_current).getText().toString());
+    }
 
-        controller.newIntent(new Intent(page, Podcast5269_Episode.class).putExtra("TRACK_INDEX", 1));
-        assertEquals("Second", text(page, R.id.title_text).getText().toString());
-        assertEquals(page.getString(R.string.x_of_y, 2, 2), text(page, R.id.track_text).getText().toString());
-        assertEquals(View.GONE, text(page, R.id.date_text).getVisibility());
-        assertEquals(page.getString(R.string.no_description), text(page, R.id.description_text).getText().toString());
+    @Test
+    public void pageOpenedWithoutATrackShowsNone()
+    {
+        Activity page = AppHost.start(new Intent(RuntimeEnvironment.getApplication(), Podcast5269_Episode.class)).get();
+        AppHost.pump(50);
+        assertFalse(page.isFinishing());
+        assertEquals("", text(page, R.id.title_text).getText().toString());
     }
 
     @Test
@@ -184,5 +198,12 @@ public class EpisodeTest
         assertTrue(service.isPlayingLocal());
         AppHost.pump(50);
         assertNotEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        // The downloaded copy can be deleted from the page's menu.
+        assertTrue(((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+
+        // Another episode of the list shows play, not the playing one's pause.
+        controller.newIntent(new Intent(page, Podcast5269_Episode.class).putExtra("TRACK_INDEX", 0));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.pause).getVisibility());
     }
 }

@@ -14,7 +14,9 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -224,6 +227,58 @@ public class RssTest {
         pages.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent send = shadowOf(pages).getNextStartedActivity();
         assertEquals("One: http://127.0.0.1/1", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void eachListRefreshesItsOwnFeed() {
+        ActivityController<TestRss> first = openList(base + "/feed.xml");
+        TestRss list = first.get();
+        AppHost.waitFor(() -> ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount() == 3);
+        first.pause();
+        openList(base + "/missing");
+        first.resume();
+
+        list.onOptionsItemSelected(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        AppHost.waitFor(() -> feedRequests.get() == 2);
+    }
+
+    @Test
+    public void pagesOfAnEmptyChannelBuildTheirMenuAndGoUpWithoutAnUpIntent() {
+        long channelId = fetch(base + "/missing");
+        ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RSSClassicContentActivity.class)
+                        .putExtra("CHANNELID", channelId)).setup();
+        AppHost.waitFor(() -> controller.get().pagerAdapter.getCursor() != null);
+        controller.recreate();
+        AppHost.pump(100);
+        RSSClassicContentActivity pages = controller.get();
+        assertNull(((Toolbar) pages.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+
+        pages.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(pages.isFinishing());
+        assertNull(shadowOf(pages).getNextStartedActivity());
+    }
+
+    @Test
+    public void pageWebViewTellsItsNestedParentWhatAMoveScrolled() {
+        int[] consumed = new int[1];
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean onStartNestedScroll(View child, View target, int axes) {
+                return true;
+            }
+
+            @Override
+            public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                consumed[0] = dyConsumed;
+            }
+        };
+        ExtendedWebView web = new ExtendedWebView(RuntimeEnvironment.getApplication());
+        parent.addView(web);
+        web.scrollTo(0, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 300, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 280, 0));
+        assertEquals(20, consumed[0]);
     }
 
     @Test
