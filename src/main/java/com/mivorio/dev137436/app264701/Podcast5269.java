@@ -1260,7 +1260,7 @@ public class Podcast5269 extends MivorioActivity
      * Called from metadata task callbacks, so the UI work is posted to the handler. The progress
      * dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem track, final StationStats stats)
+    void showTrackInfo(final AudioItem track, final StationStats stats)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -3517,26 +3517,5 @@ public class Podcast5269 extends MivorioActivity
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
-    }
-
-    // Reached by the track info callbacks Podcast5269$15..$17.
-    static void access$2600(Podcast5269 podcast, AudioItem item, StationStats stats)
-    {
-        podcast.showTrackInfo(item, stats);
-    }
-
-    static void access$4400(Podcast5269 podcast)
-    {
-        podcast.trackInfoScrollY = 0;
-    }
-
-    static void access$4600(Podcast5269 podcast)
-    {
-        podcast.metadataTask = null;
-    }
-
-    static void access$4800(Podcast5269 podcast)
-    {
-        podcast.pendingTrackItem = null;
     }
 }

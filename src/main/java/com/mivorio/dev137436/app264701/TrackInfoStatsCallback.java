@@ -1,20 +1,20 @@
 package com.mivorio.dev137436.app264701;
 
 /**
- * Stream stats callback bound to one AudioItem. Results go to access$2600 with that item.
+ * Stream stats callback bound to one AudioItem. Results go to Podcast5269.showTrackInfo with that item.
  */
-final class Podcast5269$15 implements StreamStatsFetcher.Callback {
+final class TrackInfoStatsCallback implements StreamStatsFetcher.Callback {
     final Podcast5269 podcast;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Podcast5269$15(Podcast5269 podcast, AudioItem audioItem) {
+    TrackInfoStatsCallback(Podcast5269 podcast, AudioItem audioItem) {
         this.podcast = podcast;
-        val$item = audioItem;
+        item = audioItem;
     }
 
     @Override
 	public final void onStats(StationStats stats) {
-        Podcast5269.access$2600(this.podcast, this.val$item, stats);
+        this.podcast.showTrackInfo(this.item, stats);
     }
 
     @Override
