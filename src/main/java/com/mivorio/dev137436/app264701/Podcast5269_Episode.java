@@ -116,10 +116,10 @@ public class Podcast5269_Episode extends MivorioActivity
     // tint is kept.
     if (color == -1)
     {
-      int tc = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-      if (tc != 0)
+      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      if (toolbarTheme != 0)
       {
-        tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, tc));
+        tintColor = ThemeUtils.getThemeColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -168,7 +168,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     
     @Override
-    public void onReceive(Context context, android.content.Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
       
@@ -176,7 +176,7 @@ public class Podcast5269_Episode extends MivorioActivity
       {
         String state = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.STATE");
         int playerType = intent.getIntExtra("com.mivorio.dev137436.app264701.extra.PLAYER_TYPE", 0);
-        AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app264701.extra.CURRENT_ITEM");
+        AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app264701.extra.CURRENT_ITEM");
 
         // Only STATE_CHANGED broadcasts for player type 2 are acted on, and only when the reported
         // item is this playlist's current item and that item is the track on screen. Any mismatch,
@@ -265,18 +265,17 @@ public class Podcast5269_Episode extends MivorioActivity
       }
       else if ("com.mivorio.dev137436.app264701.broadcast.TRACK_CHANGED".equals(action))
       {
-        // This local shadows the field. The comparison uses Podcast5269_Episode.this.trackIndex so
-        // an announced track equal to the one on screen does not rebuild the page.
-        int trackIndex = intent.getIntExtra("com.mivorio.dev137436.app264701.extra.TRACK_INDEX", -1);
-        if (trackIndex != Podcast5269_Episode.this.trackIndex)
-          showTrack(trackIndex);
+        // An announced track equal to the one on screen does not rebuild the page.
+        int newTrackIndex = intent.getIntExtra("com.mivorio.dev137436.app264701.extra.TRACK_INDEX", -1);
+        if (newTrackIndex != trackIndex)
+          showTrack(newTrackIndex);
       }
       else if ("com.mivorio.dev137436.app264701.broadcast.ERROR".equals(action) && audioService != null)
       {
         showCacheStatus(CacheStatus.ERROR);
       }
     }
-  };
+  }
   
   /**
    * Shows download progress, cancellation and errors, but only for the episode on screen.
@@ -285,7 +284,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     
     @Override
-    public void onReceive(Context context, android.content.Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
       
@@ -307,18 +306,18 @@ public class Podcast5269_Episode extends MivorioActivity
           
           // Both byte counts go through the same conversion, so the bar's max and progress stay on
           // one scale and the fill still shows the ratio.
-          int progressSeconds = TimeFormatter.toProgressValue(progressBytes);
-          int totalSeconds = TimeFormatter.toProgressValue(totalBytes);
+          int progressKb = TimeFormatter.toProgressValue(progressBytes);
+          int totalKb = TimeFormatter.toProgressValue(totalBytes);
           if (downloadProgress == null)
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
           
           if (downloadProgress != null)
           {
-            downloadProgress.setMax(totalSeconds);
-            downloadProgress.setProgress(progressSeconds);
+            downloadProgress.setMax(totalKb);
+            downloadProgress.setProgress(progressKb);
             // The bar hides itself once progress reaches the total, so a final PROGRESS broadcast
             // clears it even before DOWNLOADED arrives.
-            downloadProgress.setVisibility(progressSeconds < totalSeconds ? View.VISIBLE : View.GONE);
+            downloadProgress.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
           }
         }
         else
@@ -342,9 +341,9 @@ public class Podcast5269_Episode extends MivorioActivity
         String file = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FROM_URI");
         if (file == null || file.length() == 0 || !file.equals(getCurrentFileUri()))
           return;
-        String errorMesage = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE");
-        if (errorMesage != null && errorMesage.length() > 0)
-          setStatusMessage(context.getString(R.string.error_message, errorMesage));
+        String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE");
+        if (errorMessage != null && errorMessage.length() > 0)
+          setStatusMessage(context.getString(R.string.error_message, errorMessage));
         else
           showCacheStatus(CacheStatus.ERROR);
         if (downloadProgress == null)
@@ -354,7 +353,7 @@ public class Podcast5269_Episode extends MivorioActivity
         updateMenuItems();
       }
     }
-  };
+  }
   
   /**
    * Reacts to cache service broadcasts for the episode on screen. It can also start playback when
@@ -364,7 +363,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     
     @Override
-    public void onReceive(Context context, android.content.Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
       
@@ -401,17 +400,17 @@ public class Podcast5269_Episode extends MivorioActivity
         boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app264701.extra.AUTOPLAY", false);
         if (autoPlay)
         {
-          android.content.Intent playCurrentIntent =
-            new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          Intent playCurrentIntent =
+            new Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
           showCacheStatus(CacheItem.CacheStatus.PLAYING);
           if (file != null && audioCacheService != null && playlist != null)
           {
             // -1 stands for no bound audio service. In that case only the status is recorded and
             // any saved position is left as it was.
-            int seekPositionSeconds = audioService != null ? audioService.getPosition() : -1;
-            if (seekPositionSeconds != -1)
-              audioCacheService.putIntWithType(file, seekPositionSeconds, CacheItem.CacheStatus.PLAYING);
+            int seekPosition = audioService != null ? audioService.getPosition() : -1;
+            if (seekPosition != -1)
+              audioCacheService.putIntWithType(file, seekPosition, CacheItem.CacheStatus.PLAYING);
             else
               audioCacheService.putItem(file, CacheItem.CacheStatus.PLAYING);
           }
@@ -428,9 +427,9 @@ public class Podcast5269_Episode extends MivorioActivity
           showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
           if (file != null && audioCacheService != null && playlist != null)
           {
-            int seekPositionSeconds = audioService != null ? audioService.getPosition() : -1;
-            if (seekPositionSeconds != -1)
-              audioCacheService.putIntWithType(file, seekPositionSeconds, CacheItem.CacheStatus.DOWNLOADED);
+            int seekPosition = audioService != null ? audioService.getPosition() : -1;
+            if (seekPosition != -1)
+              audioCacheService.putIntWithType(file, seekPosition, CacheItem.CacheStatus.DOWNLOADED);
             else
               audioCacheService.putItem(file, CacheItem.CacheStatus.DOWNLOADED);
           }
@@ -482,9 +481,9 @@ public class Podcast5269_Episode extends MivorioActivity
         String file = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FROM_URI");
         if (file == null || file.length() == 0 || !file.equals(getCurrentFileUri()))
           return;
-        String errorMesage = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE");
-        if (errorMesage != null && errorMesage.length() > 0)
-          setStatusMessage(context.getString(R.string.error_message, errorMesage));
+        String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE");
+        if (errorMessage != null && errorMessage.length() > 0)
+          setStatusMessage(context.getString(R.string.error_message, errorMessage));
         else
           showCacheStatus(CacheStatus.ERROR);
         updateMenuItems();
@@ -499,12 +498,11 @@ public class Podcast5269_Episode extends MivorioActivity
           return;
         // The status extra must be the exact name of a CacheStatus constant, for the same reason
         // as PlaybackState above.
-        CacheStatus changedStatus = CacheItem.CacheStatus.valueOf(status);
-        showCacheStatus(changedStatus);
+        showCacheStatus(CacheItem.CacheStatus.valueOf(status));
         updateMenuItems();
       }
     }
-  };
+  }
   
   private static void addMenuItem(ContextMenu menu, int id, int descriptionId)
   {
@@ -591,7 +589,7 @@ public class Podcast5269_Episode extends MivorioActivity
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       audioBound = false;
       audioService = null;
@@ -633,7 +631,7 @@ public class Podcast5269_Episode extends MivorioActivity
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       audioCacheService = null;
@@ -711,17 +709,17 @@ public class Podcast5269_Episode extends MivorioActivity
     // within the array where it was found. -1 stays when there is no match.
     if (parentClassIndex == -1)
     {
-      int[] activities = new int[] {
+      int[] classArrayIds = new int[] {
         R.array.activity_000_classes,
         R.array.hidden_activity_classes
       };
-      for (int activity : activities)
+      for (int classArrayId : classArrayIds)
       {
-        String[] classNames = getResources().getStringArray(activity);
-        String parentName = getPackageName() + ".";
+        String[] classNames = getResources().getStringArray(classArrayId);
+        String packagePrefix = getPackageName() + ".";
         for (int i = 0, ii = classNames.length; i < ii; ++i)
         {
-          if ("com.mivorio.dev137436.app264701.Podcast5269".equals(parentName + classNames[i]))
+          if ("com.mivorio.dev137436.app264701.Podcast5269".equals(packagePrefix + classNames[i]))
           {
             parentClassIndex = i;
             break;
@@ -819,12 +817,7 @@ public class Podcast5269_Episode extends MivorioActivity
       if (shareItem != null)
       {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -856,14 +849,14 @@ public class Podcast5269_Episode extends MivorioActivity
     {
       String file = getCurrentFileUri();
       AudioItem audioItem = playlist.get(trackIndex);
-      boolean isEnabled = audioItem != null &&
+      boolean isRemoteUncached = audioItem != null &&
               audioItem.isRemote() &&
               !audioCacheService.isCached(file);
           
       if (downloadItem != null)
-        downloadItem.setVisible(isEnabled && canDownload(file));
+        downloadItem.setVisible(isRemoteUncached && canDownload(file));
       if (cancelDownloadItem != null)
-        cancelDownloadItem.setVisible(isEnabled && isDownloadPending(file));
+        cancelDownloadItem.setVisible(isRemoteUncached && isDownloadPending(file));
       if (deleteItem != null)
         deleteItem.setVisible(audioCacheService.isCached(getCurrentFileUri()));
     }
@@ -913,9 +906,9 @@ public class Podcast5269_Episode extends MivorioActivity
                   withInfo += ", " + artist;
                 if (haveDate)
                 {
-                  Date brDate = DateParser.parse(date);
-                  if (brDate != null)
-                    withInfo += ", " + DateUtils.formatDateTime(this, brDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                  Date parsedDate = DateParser.parse(date);
+                  if (parsedDate != null)
+                    withInfo += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
               }
               else if (haveArtist)
@@ -923,16 +916,16 @@ public class Podcast5269_Episode extends MivorioActivity
                 withInfo += artist;
                 if (haveDate)
                 {
-                  Date brDate = DateParser.parse(date);
-                  if (brDate != null)
-                    withInfo += ", " + DateUtils.formatDateTime(this, brDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                  Date parsedDate = DateParser.parse(date);
+                  if (parsedDate != null)
+                    withInfo += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                 }
               }
               else if (haveDate)
               {
-                Date brDate = DateParser.parse(date);
-                if (brDate != null)
-                  withInfo += DateUtils.formatDateTime(this, brDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                Date parsedDate = DateParser.parse(date);
+                if (parsedDate != null)
+                  withInfo += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
               }
               name = withInfo + ")";
             }
@@ -944,8 +937,7 @@ public class Podcast5269_Episode extends MivorioActivity
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
-        String message = getString(R.string.listening_to, shareText);
-        sendIntent.putExtra(Intent.EXTRA_TEXT, message);
+        sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
         startActivity(sendIntent);
       break;
     case R.id.preferences:
@@ -956,7 +948,7 @@ public class Podcast5269_Episode extends MivorioActivity
       // never stopped from here.
       if (isPlaylistActive())
       {
-        startService(new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+        startService(new Intent("com.mivorio.dev137436.app264701.audio.action.STOP", null, getApplicationContext(), AudioService.class));
       }
       break;
     case R.id.download:
@@ -1044,12 +1036,12 @@ public class Podcast5269_Episode extends MivorioActivity
     if (playlist == null)
       return;
     AudioItem audioItem = playlist.get(trackIndex);
-    // isEnabled here means a remote episode that is not cached yet. Only then are the download,
-    // stream and cancel entries offered. Otherwise the play and pause set is used.
-    boolean isEnabled = audioItem != null &&
+    // Only a remote episode that is not cached yet is offered the download, stream and cancel
+    // entries. Otherwise the play and pause set is used.
+    boolean isRemoteUncached = audioItem != null &&
         audioItem.isRemote() &&
         !audioCacheService.isCached(getCurrentFileUri());
-    if (!isEnabled)
+    if (!isRemoteUncached)
     {
       if (audioService != null)
       {
@@ -1114,11 +1106,11 @@ public class Podcast5269_Episode extends MivorioActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem aItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     boolean handled = true;
 
-    switch (aItem.getItemId())
+    switch (item.getItemId())
     {
       case CONTEXT_DOWNLOAD_AND_PLAY:
         if (audioCacheService != null)
@@ -1168,7 +1160,7 @@ public class Podcast5269_Episode extends MivorioActivity
 
       case CONTEXT_STOP:
         if (isPlaylistActive())
-          startService(new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.STOP", null, getApplicationContext(), AudioService.class));
+          startService(new Intent("com.mivorio.dev137436.app264701.audio.action.STOP", null, getApplicationContext(), AudioService.class));
         break;
 
       case CONTEXT_REWIND:
@@ -1204,7 +1196,7 @@ public class Podcast5269_Episode extends MivorioActivity
         break;
 
       default:
-        handled = super.onContextItemSelected(aItem);
+        handled = super.onContextItemSelected(item);
      }
     return handled;
   }
@@ -1255,7 +1247,6 @@ public class Podcast5269_Episode extends MivorioActivity
     if (playlist == null)
     {
       playlist = Podcast5269_PlaylistManager.getCurrentPlaylist();
-      playlist = Podcast5269_PlaylistManager.getCurrentPlaylist();
     }
     
     if (playlist != null)
@@ -1284,7 +1275,7 @@ public class Podcast5269_Episode extends MivorioActivity
     if (!audioBound && !audioBindRequested)
     {
       audioBindRequested = true;
-      android.content.Intent serviceIntent = new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.START", null, getApplicationContext(), AudioService.class);
+      Intent serviceIntent = new Intent("com.mivorio.dev137436.app264701.audio.action.START", null, getApplicationContext(), AudioService.class);
       serviceIntent.putExtra("com.mivorio.dev137436.app264701.extra.PLAYER_TYPE", 2);
       bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
@@ -1306,8 +1297,7 @@ public class Podcast5269_Episode extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev137436.app264701.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null)
-        registerReceiver(audioServiceReceiver, intentFilter);
+      registerReceiver(audioServiceReceiver, intentFilter);
     }
     
     if (fileDownloaderReceiver == null)
@@ -1318,8 +1308,7 @@ public class Podcast5269_Episode extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev137436.app264701.FileDownloader.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       fileDownloaderReceiver = new FileDownloaderReceiver();
-      if (fileDownloaderReceiver != null)
-        registerReceiver(fileDownloaderReceiver, intentFilter);
+      registerReceiver(fileDownloaderReceiver, intentFilter);
     }
     
     if (audioCacheServiceReceiver == null)
@@ -1334,8 +1323,7 @@ public class Podcast5269_Episode extends MivorioActivity
       intentFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.ERROR");
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-      if (audioCacheServiceReceiver != null)
-        registerReceiver(audioCacheServiceReceiver, intentFilter);
+      registerReceiver(audioCacheServiceReceiver, intentFilter);
     }
     
     // The service is usually not bound yet here, so this often returns early. The connection
@@ -1424,11 +1412,10 @@ public class Podcast5269_Episode extends MivorioActivity
       CacheItem.CacheStatus status = audioCacheService.getType(file);
       // A new download is allowed unless one is queued or running, or the file is downloaded or
       // playing. It is always false while the cache service is unbound.
-      boolean canDownload = status != CacheItem.CacheStatus.QUEUED &&
+      return status != CacheItem.CacheStatus.QUEUED &&
                status != CacheItem.CacheStatus.DOWNLOADING &&
                status != CacheItem.CacheStatus.DOWNLOADED &&
                status != CacheItem.CacheStatus.PLAYING;
-      return canDownload;
     }
     return false;
   }
@@ -1531,8 +1518,7 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (audioCacheService != null)
     {
-      CacheItem.CacheStatus status = audioCacheService.getType(file);
-      showCacheStatus(status);
+      showCacheStatus(audioCacheService.getType(file));
     }
   }
 
@@ -1635,9 +1621,9 @@ public class Podcast5269_Episode extends MivorioActivity
   }
   
   /**
-   * true shows pause and hides play. false does the opposite.
+   * Playing shows pause and hides play. Otherwise the opposite.
    */
-  private void updatePlayControls(boolean isPaused)
+  private void updatePlayControls(boolean isPlaying)
   {
     if (playButton == null)
       playButton = (ImageButton) findViewById(R.id.play);
@@ -1649,13 +1635,13 @@ public class Podcast5269_Episode extends MivorioActivity
       buttonsView = findViewById(R.id.buttons);
 
     if (buttonsView != null)
-      buttonsView.setOnClickListener(isPaused ? pauseClickListener : playClickListener);
+      buttonsView.setOnClickListener(isPlaying ? pauseClickListener : playClickListener);
 
     if (playButton != null)
-      playButton.setVisibility(isPaused ? View.GONE : View.VISIBLE);
+      playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
 
     if (pauseButton != null)
-      pauseButton.setVisibility(isPaused ? View.VISIBLE : View.GONE);
+      pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
   }
   
   /**
@@ -1682,14 +1668,14 @@ public class Podcast5269_Episode extends MivorioActivity
     {
       String file = getCurrentFileUri();
       AudioItem audioItem = playlist.get(trackIndex);
-      boolean isEnabled = audioItem != null &&
+      boolean isRemoteUncached = audioItem != null &&
               audioItem.isRemote() &&
               !audioCacheService.isCached(file);
           
       if (downloadItem != null)
       {
         boolean visible = downloadItem.isVisible();
-        boolean shouldBeVisible = isEnabled &&
+        boolean shouldBeVisible = isRemoteUncached &&
             canDownload(file);
         if (visible != shouldBeVisible)
         {
@@ -1700,7 +1686,7 @@ public class Podcast5269_Episode extends MivorioActivity
       if (cancelDownloadItem != null)
       {
         boolean visible = cancelDownloadItem.isVisible();
-        boolean shouldBeVisible = isEnabled &&
+        boolean shouldBeVisible = isRemoteUncached &&
             (audioCacheService != null && audioCacheService.getType(file) == CacheItem.CacheStatus.DOWNLOADING);
         if (visible != shouldBeVisible)
         {
@@ -1782,12 +1768,11 @@ public class Podcast5269_Episode extends MivorioActivity
   {
     if (blinker != null)
     {
-      RepeatingRunner runner = blinker;
       // The running flag keeps repeated pause events from posting the blink twice.
-      if (!runner.running)
+      if (!blinker.running)
       {
-        runner.handler.postDelayed(runner.runnable, runner.delay);
-        runner.running = true;
+        blinker.handler.postDelayed(blinker.runnable, blinker.delay);
+        blinker.running = true;
       }
     }
   }
@@ -1797,9 +1782,8 @@ public class Podcast5269_Episode extends MivorioActivity
     // Skipped until the time view has been looked up. Stopping always leaves the time visible.
     if (blinker != null && currentTimeText != null)
     {
-      RepeatingRunner runner = blinker;
-      runner.handler.removeCallbacks(runner.runnable);
-      runner.running = false;
+      blinker.handler.removeCallbacks(blinker.runnable);
+      blinker.running = false;
       currentTimeText.setVisibility(View.VISIBLE);
     }
   }
@@ -1833,10 +1817,10 @@ public class Podcast5269_Episode extends MivorioActivity
     String date = "";
     if (audioItem.date != null && audioItem.date.length() > 0)
     {
-      Date brDate = DateParser.parse(audioItem.date);
+      Date parsedDate = DateParser.parse(audioItem.date);
       Date now = new Date();
-      if (brDate != null)
-        date = DateUtils.getRelativeTimeSpanString(brDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+      if (parsedDate != null)
+        date = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
       else
         date = audioItem.date;
     }
@@ -1887,13 +1871,13 @@ public class Podcast5269_Episode extends MivorioActivity
     
 
     String artistText = "";
-    TextView dataView;
+    TextView artistView;
     TextView artistHeadingView;
     View artistLineView;
     
     artistHeadingView = (TextView) findViewById(R.id.artist_heading);
-    artistLineView = (View) findViewById(R.id.artist_line);
-    dataView = (TextView) findViewById(R.id.artist_text);
+    artistLineView = findViewById(R.id.artist_line);
+    artistView = (TextView) findViewById(R.id.artist_text);
     
     if (artistText != null && artistText.length() > 0)
     {
@@ -1901,10 +1885,10 @@ public class Podcast5269_Episode extends MivorioActivity
         artistHeadingView.setVisibility(View.VISIBLE);  
       if (artistLineView != null)
         artistLineView.setVisibility(View.VISIBLE);  
-      if (dataView != null)
+      if (artistView != null)
       {
-        dataView.setText(artistText);
-        dataView.setVisibility(View.VISIBLE);
+        artistView.setText(artistText);
+        artistView.setVisibility(View.VISIBLE);
       }
     }
     else
@@ -1913,8 +1897,8 @@ public class Podcast5269_Episode extends MivorioActivity
         artistHeadingView.setVisibility(View.GONE);  
       if (artistLineView != null)
         artistLineView.setVisibility(View.GONE);  
-      if (dataView != null)
-        dataView.setVisibility(View.GONE);
+      if (artistView != null)
+        artistView.setVisibility(View.GONE);
     }
 
     updateCacheStatus(audioItem.uri);
@@ -2052,15 +2036,14 @@ public class Podcast5269_Episode extends MivorioActivity
     // saved for the episode.
     if (audioItem.isLocalFile() || audioItem.isAsset())
     {
-      android.content.Intent playCurrentIntent =
-        new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+      Intent playCurrentIntent =
+        new Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
       playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.TRACK_INDEX", trackIndex);
       playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.PLAYER_TYPE", 2);
-      // Despite the name, this is the seek bar progress, the same unit formatMillis displays.
-      int seekPositionSeconds = getSeekPosition();
-      playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekPositionSeconds);
+      int seekPosition = getSeekPosition();
+      playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekPosition);
       if (audioCacheService != null)
-        audioCacheService.putInt(audioItem.uri, seekPositionSeconds);
+        audioCacheService.putInt(audioItem.uri, seekPosition);
     
       showCacheStatus(CacheItem.CacheStatus.PLAYING);
       startPlaybackService(playCurrentIntent);
@@ -2072,16 +2055,16 @@ public class Podcast5269_Episode extends MivorioActivity
     if (!audioItem.trackType.isLiveStream() && audioItem.isRemote())
     {
       if (audioCacheService == null)
-        Toast.makeText(Podcast5269_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
       else if (audioCacheService.isCached(audioItem.uri))
       {
-        android.content.Intent playCurrentIntent =
-          new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+        Intent playCurrentIntent =
+          new Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.TRACK_INDEX", trackIndex);
         playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.PLAYER_TYPE", 2);
-        int seekPositionSeconds = getSeekPosition();
-        playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekPositionSeconds);
-        audioCacheService.putInt(audioItem.uri, seekPositionSeconds);
+        int seekPosition = getSeekPosition();
+        playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekPosition);
+        audioCacheService.putInt(audioItem.uri, seekPosition);
         // If the service is already streaming this same file, the label stays STREAMING even
         // though a cached copy exists.
         boolean isStreaming = audioService != null &&
@@ -2099,13 +2082,13 @@ public class Podcast5269_Episode extends MivorioActivity
         //  download and prepare to play.
         if (fallbackMode == StreamMode.STREAM)
         {
-          android.content.Intent playCurrentIntent =
-            new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+          Intent playCurrentIntent =
+            new Intent("com.mivorio.dev137436.app264701.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
           playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.TRACK_INDEX", trackIndex);
           playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.PLAYER_TYPE", 2);
-          int seekPositionSeconds = getSeekPosition();
-          playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekPositionSeconds);
-          audioCacheService.putInt(audioItem.uri, seekPositionSeconds);
+          int seekPosition = getSeekPosition();
+          playCurrentIntent.putExtra("com.mivorio.dev137436.app264701.extra.SEEK_TO", seekPosition);
+          audioCacheService.putInt(audioItem.uri, seekPosition);
           
           // If this file is already playing from a local copy, the label stays PLAYING instead of
           // STREAMING.
@@ -2137,13 +2120,13 @@ public class Podcast5269_Episode extends MivorioActivity
                 // Same arguments as the download-and-play context action.
                 if (!audioCacheService.download(file, false, true))
                 {
-                  Toast.makeText(Podcast5269_Episode.this,
+                  Toast.makeText(this,
                                  R.string.error_unable_to_start_download,
                                  Toast.LENGTH_LONG).show();
                 }
               }
               else
-                Toast.makeText(Podcast5269_Episode.this,
+                Toast.makeText(this,
                           R.string.error_external_storage_not_available,
                           Toast.LENGTH_LONG).show();
             }
@@ -2179,7 +2162,7 @@ public class Podcast5269_Episode extends MivorioActivity
       {
         if (audioCacheService != null)
           audioCacheService.putItem(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
-        startService(new android.content.Intent("com.mivorio.dev137436.app264701.audio.action.PAUSE", null,
+        startService(new Intent("com.mivorio.dev137436.app264701.audio.action.PAUSE", null,
           getApplicationContext(), AudioService.class));
       }
     }
