@@ -22,7 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Issue 4 parts 1 and 4: AudioService plays a playlist, keeps audio focus, and fails cleanly. */
+/** AudioService plays a playlist, keeps audio focus, and fails cleanly. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {

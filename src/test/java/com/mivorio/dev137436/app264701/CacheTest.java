@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-/** Issue 5: the audio cache map, downloads, cancel and errors, delete offline, and the rows' labels. */
+/** The audio cache map, downloads, cancel and errors, delete offline, and the rows' labels. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest
 {

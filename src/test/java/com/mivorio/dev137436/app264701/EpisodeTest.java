@@ -31,7 +31,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-/** The episode page: its content (issue 3), its play controls (issue 4), the play mode (issue 6). */
+/** The episode page: its content, its play controls and the play mode. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest
 {

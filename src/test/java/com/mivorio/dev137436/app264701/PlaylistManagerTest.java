@@ -36,7 +36,7 @@ public class PlaylistManagerTest
         Podcast5269_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** Issue 3.2: the first start expands the arrays and saves them; the second loads the file. */
+    /** The first start expands the arrays and saves them; the second loads the file. */
     @Test
     public void firstStartExpandsAndSavesSecondStartLoads()
     {
@@ -56,7 +56,7 @@ public class PlaylistManagerTest
         assertRows(second);
     }
 
-    /** Issue 3.2: SAVE then LOAD keeps the playlist, FRESH within the age limit, STALE after. */
+    /** SAVE then LOAD keeps the playlist, FRESH within the age limit, STALE after. */
     @Test
     public void savedPlaylistLoadsFreshThenStale()
     {
@@ -84,7 +84,7 @@ public class PlaylistManagerTest
         assertEquals(LoadState.STALE, status());
     }
 
-    /** Issue 3.4: the error paths the manager codes. */
+    /** The error paths the manager codes. */
     @Test
     public void errorAndCancelPathsEndInTheirStates() throws Exception
     {

@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 7: the RSS list (Rss83038), RssService and the item pager, against a feed served from
+ * The RSS list (Rss83038), RssService and the item pager, against a feed served from
  * 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
