@@ -14,10 +14,8 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         this.listener = audioFocusListener;
     }
 
-    public final boolean requestFocus(int duration) {
-        // Requests on stream 3. The result is true only when the system answers 1, with duration
-        // passed as the focus gain type.
-        return 1 == this.audioManager.requestAudioFocus(this, 3, duration);
+    public final boolean requestFocus(int focusGain) {
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == this.audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, focusGain);
     }
 
     @Override
@@ -25,16 +23,16 @@ public final class AudioFocusHelper implements AudioManager.OnAudioFocusChangeLi
         // Without a listener, focus changes are ignored.
         if (this.listener != null) {
             switch (focusChange) {
-                case 1:
+                case AudioManager.AUDIOFOCUS_GAIN:
                     this.listener.onFocusGained();
                     return;
-                case -3:
-                    // -3 is the only change that reports canDuck true. -1 and -2 report false, and
-                    // unlisted codes do nothing.
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+                    // This is the only change that reports canDuck true. The other losses report
+                    // false, and unlisted codes do nothing.
                     this.listener.onFocusLost(true);
                     return;
-                case -2:
-                case -1:
+                case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
+                case AudioManager.AUDIOFOCUS_LOSS:
                     this.listener.onFocusLost(false);
                     return;
                 default:

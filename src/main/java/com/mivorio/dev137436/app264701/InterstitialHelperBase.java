@@ -34,7 +34,6 @@ public abstract class InterstitialHelperBase {
 	        try {
 				context.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 	        receiver = null;
@@ -99,10 +98,10 @@ public abstract class InterstitialHelperBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent != null && "com.mivorio.dev137436.app264701.broadcast.STATE_CHANGED".equals(intent.getAction())) {
-	    		String sState = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.STATE");
+	    		String stateName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.STATE");
 	    		// The state extra must name a PlaybackState constant; valueOf throws on null or
 	    		// any other name.
-	    		AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(sState);
+	    		AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateName);
 				switch(playbackState) {
 					case Paused:
 						// Only the first Paused broadcast after awaitingItem is set stores an

@@ -28,7 +28,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 		super.onDraw(canvas);
 		
     	// These Canvas methods need API 14. On a software canvas the limits are left unchanged.
-    	if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated() ) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated() ) {
     		TextureSizeLimits.maxWidth = canvas.getMaximumBitmapWidth();
     		TextureSizeLimits.maxHeight = canvas.getMaximumBitmapHeight();
     	}

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app264701;
 import android.content.Context;
 import android.support.v4.view.NestedScrollingChild;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -70,7 +71,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollHelper.hasNestedScrollingParent(0);
+        return nestedScrollHelper.hasNestedScrollingParent(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -85,13 +86,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean startNestedScroll(int axes) {
-        // Type 0 is the touch type in the support library.
-        return nestedScrollHelper.startNestedScroll(axes, 0);
+        return nestedScrollHelper.startNestedScroll(axes, ViewCompat.TYPE_TOUCH);
     }
 
     @Override
     public void stopNestedScroll() {
-        nestedScrollHelper.stopNestedScroll(0);
+        nestedScrollHelper.stopNestedScroll(ViewCompat.TYPE_TOUCH);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // Create a copy of the MotionEvent because parent scrolling
         // will offset it.
-        MotionEvent vertical = MotionEvent.obtain(ev);
+        MotionEvent offsetEvent = MotionEvent.obtain(ev);
 
         int action = ev.getActionMasked();
 
@@ -144,7 +144,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     // Drop the part the parent consumed, and shift the copy by how far the view
                     // itself moved in the window.
                     offsetY -= nestedConsumed[1];
-                    vertical.offsetLocation(0, offsetInWindow[1]);
+                    offsetEvent.offsetLocation(0, offsetInWindow[1]);
                     totalOffsetY += offsetInWindow[1];
                 }
 
@@ -163,15 +163,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // Nested Scroll
                 if (dispatchNestedScroll(0, scrollY - oldVerticalscrollOffset, 0, scrolledLeftY, offsetInWindow)) {
                     lastTouchY -= offsetInWindow[1];
-                    vertical.offsetLocation(0, offsetInWindow[1]);
+                    offsetEvent.offsetLocation(0, offsetInWindow[1]);
                     totalOffsetY += offsetInWindow[1];
                 }
 
                 // For moves the WebView gets the shifted copy. Other actions get ev with
                 // totalOffsetY added.
-                result = super.onTouchEvent(vertical);
+                result = super.onTouchEvent(offsetEvent);
 
-                vertical.recycle();
+                offsetEvent.recycle();
                 break;
         }
 

@@ -198,7 +198,6 @@ public final class NetworkFallbackManager implements FallbackHandler {
 
     @Override
     public final void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(fallbackIndex).append(" to 0");
         fallbackIndex = 0;
     }
 
@@ -208,8 +207,6 @@ public final class NetworkFallbackManager implements FallbackHandler {
         if (view == null) {
             return;
         }
-        new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(fallbackIndex);
-        new StringBuilder("getNextFallbackNetwork starting from: ").append(fallbackIndex + 1);
         // The index advances before the search so the current network is not picked again.
         // Starting from 0, the loop visits 1 through 9.
         fallbackIndex = fallbackIndex + 1;
