@@ -29,7 +29,7 @@ public final class HtmlMetadataTask extends MetadataLoadTask implements StreamSt
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
+    public final void onError(String uri, int errorCode) {
     }
 
     @Override

@@ -22,8 +22,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * sections are switched from the options menu, so a screen listed among its parent class
      * names (a section itself) has no parent; any other screen goes up to its section.
      */
-    public static class ThemeChecker {
-        public boolean check(MivorioActivity activity, String navigationStyle) {
+    public static class NavigationHelper {
+        public boolean isParentReachable(MivorioActivity activity, String navigationStyle) {
             if (!"material".equals(navigationStyle)) {
                 return true;
             }

@@ -85,7 +85,7 @@ public class Podcast5269 extends MivorioActivity
     MetadataLoadTask metadataTask;
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStatsUri;
     private CacheSource cacheSource;
     private StreamMode streamType = StreamMode.STREAM;
     private Toast statusToast = null;
@@ -198,7 +198,7 @@ public class Podcast5269 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             // The adapter's cache is dropped along with the binding so rows stop reading from a
             // service that is gone.
@@ -208,7 +208,7 @@ public class Podcast5269 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((CacheSource) null);
+                adapter.setCache(null);
             }
         }
     };
@@ -392,9 +392,6 @@ public class Podcast5269 extends MivorioActivity
                         }
                     }
                 }
-            } else if (playlist != null)
-            {
-                AudioCacheService cache = audioCacheService;
             }
             return new Boolean(changed);
         }
@@ -421,7 +418,7 @@ public class Podcast5269 extends MivorioActivity
         }
     }
 
-    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
 
     /**
      * The field always holds the most recently started task, which is the one onStop cancels.
@@ -429,10 +426,7 @@ public class Podcast5269 extends MivorioActivity
     private void startCacheSyncTask()
     {
         cacheSyncTask = new CacheSyncTask();
-        if (cacheSyncTask != null)
-        {
-            cacheSyncTask.execute(new Void[0]);
-        }
+        cacheSyncTask.execute(new Void[0]);
     }
 
     private boolean isCacheFileAvailable(String uri)
@@ -970,9 +964,9 @@ public class Podcast5269 extends MivorioActivity
      * True for a non-null uri other than the last live stream whose station stats came back empty.
      * Used to skip fetching stats again for a stream that just failed.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewStatsUri(String uri)
     {
-        if (html != null && !html.equals(lastBadHtml))
+        if (uri != null && !uri.equals(lastFailedStatsUri))
         {
             return true;
         }
@@ -1193,10 +1187,10 @@ public class Podcast5269 extends MivorioActivity
                             ringtoneTypeName), Toast.LENGTH_LONG).show();
                 } else
                 {
-                    TelephonyManager tm =
+                    TelephonyManager telephonyManager =
                             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    boolean isPhone = !(tm != null
-                            && tm.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
+                    boolean isPhone = !(telephonyManager != null
+                            && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
                     if (!isPhone && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1273,7 +1267,7 @@ public class Podcast5269 extends MivorioActivity
                 {
                     removeDialog(3);
 
-                    String cr = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // With stats, the station name follows the title after two line separators.
                     // For example, title Show and station Radio give "Show", a blank line, then
                     // "Radio". A status of 0 is shown as offline and any other value as online.
@@ -1282,7 +1276,7 @@ public class Podcast5269 extends MivorioActivity
                         String name = stats.getStationName();
                         if (name.length() > 0)
                         {
-                            trackInfoTitle = track.title + cr + cr + stats.getStationName();
+                            trackInfoTitle = track.title + lineSeparator + lineSeparator + name;
                         } else
                         {
                             trackInfoTitle = track.title;
@@ -1292,17 +1286,17 @@ public class Podcast5269 extends MivorioActivity
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast =
                                 status +
-                                        cr +
+                                        lineSeparator +
                                         getString(R.string.metadata_current_listeners,
                                                 stats.currentListeners,
                                                 stats.uniqueListeners) +
-                                        cr +
+                                        lineSeparator +
                                         getString(R.string.metadata_peak_listeners,
                                                 stats.peakListeners) +
-                                        cr +
+                                        lineSeparator +
                                         getString(R.string.metadata_max_listeners,
                                                 stats.maxListeners) +
-                                        cr +
+                                        lineSeparator +
                                         getString(R.string.metadata_bitrate,
                                                 stats.bitrate);
                     } else
@@ -1318,7 +1312,6 @@ public class Podcast5269 extends MivorioActivity
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(track.uri);
                 }
             });
         }
@@ -1405,8 +1398,7 @@ public class Podcast5269 extends MivorioActivity
         {
             trackInfo = "";
         }
-        String tracking = getString(R.string.listening_to, trackInfo);
-        return tracking;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     // Sets the tracks' repeat mode
@@ -1422,7 +1414,7 @@ public class Podcast5269 extends MivorioActivity
         }
 
         SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev137436.app264701.SoundBoardActivity", 0);
+                getSharedPreferences("com.mivorio.dev137436.app264701.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
@@ -1689,7 +1681,7 @@ public class Podcast5269 extends MivorioActivity
     private boolean canWriteSettings()
     {
         boolean canWrite = false;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         } else
@@ -1740,14 +1732,14 @@ public class Podcast5269 extends MivorioActivity
         // index stays -1 when no entry matches.
         if (activityIndex == -1)
         {
-            final String[] array = getResources().getStringArray(R.array.activity_000_classes);
+            final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             final String thisClass = getClass().getName();
             final String classPrefix = getPackageName() + ".";
             int newIndex = -1;
-            final int length = array.length;
+            final int length = classNames.length;
             for (int i = 0; i < length; i++)
             {
-                if (thisClass.equals(classPrefix + array[i]))
+                if (thisClass.equals(classPrefix + classNames[i]))
                 {
                     newIndex = i;
                     break;
@@ -1761,7 +1753,7 @@ public class Podcast5269 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Key must match the write in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStatsUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             trackInfoTitle =
@@ -1811,7 +1803,7 @@ public class Podcast5269 extends MivorioActivity
                     maxLoadAge = 0L;
                 } else
                 {
-                    maxLoadAge = 86400000L;
+                    maxLoadAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxLoadAge);
             } else
@@ -1881,12 +1873,12 @@ public class Podcast5269 extends MivorioActivity
         if (!cacheBound && !cacheBindRequested)
         {
             cacheBindRequested = true;
-            Intent intent1 =
+            Intent bindIntent =
                     new Intent(
                             "com.mivorio.dev137436.app264701.AudioCache.action.START",
                             null, Podcast5269.this,
                             AudioCacheService.class);
-            bindService(intent1, cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(bindIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (cacheReceiver == null)
@@ -1981,15 +1973,13 @@ public class Podcast5269 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.check(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] array =
-                getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1999,11 +1989,11 @@ public class Podcast5269 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bg, int text)
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor)
     {
-        if (bg != -1)
+        if (backgroundColor != -1)
         {
-            toolbarColor = bg;
+            toolbarColor = backgroundColor;
         }
     }
 
@@ -2047,7 +2037,7 @@ public class Podcast5269 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((CacheSource)null);
+            adapter.setCache(null);
         }
 
         if (cacheBound || cacheBindRequested)
@@ -2116,7 +2106,7 @@ public class Podcast5269 extends MivorioActivity
                 }
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
             {
                 int position = settings.getInt("listIndex", 0);
@@ -2185,7 +2175,7 @@ public class Podcast5269 extends MivorioActivity
                 firstVisibleIndex = 0;
             }
             SharedPreferences prefs =
-                    getPreferences(0);
+                    getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor =
@@ -2266,7 +2256,7 @@ public class Podcast5269 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo",
                     pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStatsUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -2334,7 +2324,7 @@ public class Podcast5269 extends MivorioActivity
                 expandPlaylist();
             } else if (status == LoadState.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2387,12 +2377,7 @@ public class Podcast5269 extends MivorioActivity
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else
         {
@@ -2531,14 +2516,12 @@ public class Podcast5269 extends MivorioActivity
 
             case R.id.shuffle_mode_on:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             }
 
             case R.id.shuffle_mode_off:
             {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             }
@@ -3303,7 +3286,7 @@ public class Podcast5269 extends MivorioActivity
                     {
                         // Station stats for a live stream are fetched only when this uri did not
                         // fail last time. Otherwise the info is shown at once without stats.
-                        if (isNewHtml(item.uri))
+                        if (isNewStatsUri(item.uri))
                         {
                             pendingTrackItem = item;
                             HtmlMetadataTask task = new HtmlMetadataTask(
@@ -3316,7 +3299,7 @@ public class Podcast5269 extends MivorioActivity
                                             // next info request skips the fetch.
                                             if (stats == null || stats == StationStats.empty())
                                             {
-                                                lastBadHtml = item.uri;
+                                                lastFailedStatsUri = item.uri;
                                             }
                                             showTrackInfo(item, stats);
                                         }

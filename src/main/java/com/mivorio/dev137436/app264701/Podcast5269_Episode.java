@@ -80,7 +80,7 @@ public class Podcast5269_Episode extends MivorioActivity
   private AudioCacheServiceReceiver       audioCacheServiceReceiver;
   
   private int tintColor = 0xDFFFFFFF;
-  private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
   
   private TextView         totalTimeText;
   private TextView         currentTimeText;
@@ -767,7 +767,7 @@ public class Podcast5269_Episode extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.check(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
   
   private PlayClickListener playClickListener = new PlayClickListener();

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app264701;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,7 +122,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 	 */
 	static LoadState getStatus(ContextWrapper context) {
 		LoadState status = LoadState.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0); // android.content.Context.MODE_PRIVATE = 0
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFS_STATUS)) {
 			status = LoadState.valueOf(prefs.getString(PREFS_STATUS, LoadState.UNKNOWN.name()));
 		}
@@ -146,8 +147,8 @@ public class Podcast5269_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistLoader.State.SAVING;
 					DataOutputStream stream = null;
 					try {
-						// Mode 0 replaces any existing file with the same name.
-						stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+						// MODE_PRIVATE replaces any existing file with the same name.
+						stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
 						loader.writeTo(stream);
 						loader.state = Playlist.PlaylistLoader.State.FINISHED;
 					} catch (IOException e) {
@@ -187,7 +188,7 @@ public class Podcast5269_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(LoadState newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0); // android.content.Context.MODE_PRIVATE = 0
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -17,7 +17,7 @@ public final class StreamStatsFetcher {
     public interface Callback {
         void onStats(StationStats stats);
 
-        void onError(String html, int errorCode);
+        void onError(String uri, int errorCode);
     }
 
     public static void fetch(String uri, Callback callback) {

@@ -18,12 +18,12 @@ final class TrackInfoStatsCallback implements StreamStatsFetcher.Callback {
     }
 
     @Override
-	public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the html in lastBadHtml. Every other code is ignored.
+	public final void onError(String uri, int errorCode) {
+        // Only codes -3 and -1 keep the uri in lastFailedStatsUri. Every other code is ignored.
         switch (errorCode) {
             case -3:
             case -1:
-                this.podcast.lastBadHtml = html;
+                this.podcast.lastFailedStatsUri = uri;
                 break;
             default:
                 break;
