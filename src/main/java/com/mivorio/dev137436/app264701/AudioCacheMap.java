@@ -42,7 +42,7 @@ public class AudioCacheMap implements CacheSource, Parcelable {
     }
 
     @Override
-    public String getCacheKey() {
+    public String getCacheFolder() {
         return new File(Environment.getExternalStorageDirectory(), CACHE_FOLDER).getPath();
     }
 
@@ -127,7 +127,7 @@ public class AudioCacheMap implements CacheSource, Parcelable {
      */
     @Override
     public String getFileName(String key) {
-        return new File(getCacheKey(), Integer.toHexString(key.hashCode()) + "_"
+        return new File(getCacheFolder(), Integer.toHexString(key.hashCode()) + "_"
                 + URLUtil.guessFileName(key, null, null)).getPath();
     }
 

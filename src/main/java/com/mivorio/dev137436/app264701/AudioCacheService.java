@@ -64,8 +64,8 @@ public class AudioCacheService extends Service  implements CacheSource {
     }
 
     @Override
-    public final String getCacheKey() {
-        return cache != null ? cache.getCacheKey() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service  implements CacheSource {
 
     @Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        String stringExtra;
+        String fileName;
         final String action = intent.getAction();
         if (action.equals(ACTION_START)) {
             // Every branch returns START_NOT_STICKY, so a killed service is not recreated just to
@@ -233,17 +233,17 @@ public class AudioCacheService extends Service  implements CacheSource {
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SAVE_CACHE)) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+            fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
             // A missing or empty FILENAME falls back to the default cache file name. LOAD_CACHE
             // below uses the same rule.
-            if (stringExtra == null || stringExtra.length() == 0) stringExtra = "com.mivorio.dev137436.app264701_cache.dat";
-            saveCache(stringExtra);
+            if (fileName == null || fileName.length() == 0) fileName = "com.mivorio.dev137436.app264701_cache.dat";
+            saveCache(fileName);
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_LOAD_CACHE)) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-            if (stringExtra == null || stringExtra.length() == 0) stringExtra = "com.mivorio.dev137436.app264701_cache.dat";
-            loadCache(stringExtra);
+            fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+            if (fileName == null || fileName.length() == 0) fileName = "com.mivorio.dev137436.app264701_cache.dat";
+            loadCache(fileName);
             return START_NOT_STICKY;
         }
         if (action.equals(ACTION_SET_ITEM)) {
@@ -270,8 +270,7 @@ public class AudioCacheService extends Service  implements CacheSource {
                 // A second request for the file already being saved is dropped until the saver
                 // reports back and savingFile is cleared.
                 if (!file.equals(savingFile)) {
-                    final Intent saveCacheIntent;
-                    saveCacheIntent = new Intent(this, AudioCacheSaver.class);
+                    final Intent saveCacheIntent = new Intent(this, AudioCacheSaver.class);
                     // The cast means the field must hold an AudioCacheMap here, since the map
                     // travels as a parcelable extra.
                     saveCacheIntent.putExtra("com.mivorio.dev137436.app264701.extra.AUDIO_CACHE", (AudioCacheMap)cache);
@@ -416,7 +415,7 @@ public class AudioCacheService extends Service  implements CacheSource {
                         // The item is marked QUEUED before the downloader starts, so
                         // cancelDownload ignores it until a DOWNLOADING report arrives.
                         cache.putItem(from, CacheStatus.QUEUED);
-                        (new File(cache.getCacheKey())).mkdirs();
+                        (new File(cache.getCacheFolder())).mkdirs();
                         // The target path given to the downloader is read back with getValue after
                         // this putString, so these two calls must stay in this order.
                         cache.putString(from, cache.getFileName(from));
@@ -510,16 +509,16 @@ public class AudioCacheService extends Service  implements CacheSource {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev137436.app264701.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String extra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-				if (extra != null) {
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+				if (fileName != null) {
 					// Results for any file other than the one being loaded are ignored, so a stale
 					// load cannot replace the current map.
-					if (extra.equals(loadingFile)) {
+					if (fileName.equals(loadingFile)) {
                         // loadedFile changes only here, on a successful load, which is what
                         // requestFile later compares against.
-                        loadedFile = extra;
+                        loadedFile = fileName;
                         cache = (AudioCacheMap)intent.getParcelableExtra("com.mivorio.dev137436.app264701.extra.AUDIO_CACHE");
-                        if (extra.equals(pendingFile)) {
+                        if (fileName.equals(pendingFile)) {
                             pendingFile = "";
                         }
                         cache.addListener(new Listener() {
@@ -535,7 +534,7 @@ public class AudioCacheService extends Service  implements CacheSource {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FILENAME", extra);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FILENAME", fileName);
                             sendBroadcast(broadcastIntent);
                         }
 						loading = false;
@@ -543,18 +542,18 @@ public class AudioCacheService extends Service  implements CacheSource {
 					}
 				}
 			} else if ("com.mivorio.dev137436.app264701.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String extra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-				if (extra != null) {
-					if (extra.equals(loadingFile)) {
-                        broadcastCancelled(extra);
+                String fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+				if (fileName != null) {
+					if (fileName.equals(loadingFile)) {
+                        broadcastCancelled(fileName);
 						loading = false;
 						loadingFile = "";
 					}
 				}
 			} else if ("com.mivorio.dev137436.app264701.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-                if (extra != null) {
-                    if (extra.equals(loadingFile)) {
+                final String fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(loadingFile)) {
                         broadcastError();
 		    			loading = false;
 		    			loadingFile = "";
@@ -571,15 +570,15 @@ public class AudioCacheService extends Service  implements CacheSource {
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			if ("com.mivorio.dev137436.app264701.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-                if (extra != null) {
+                final String fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+                if (fileName != null) {
                     // As with the loader, only the file currently being saved is acted on.
-                    if (extra.equals(savingFile)) {
+                    if (fileName.equals(savingFile)) {
 			            {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_SAVED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FILENAME", extra);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FILENAME", fileName);
                             sendBroadcast(broadcastIntent);
                         }
                         saving = false;
@@ -593,10 +592,10 @@ public class AudioCacheService extends Service  implements CacheSource {
                     }
                 }
 			} else if ("com.mivorio.dev137436.app264701.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-                if (extra != null) {
-                    if (extra.equals(savingFile)) {
-                        broadcastCancelled(extra);
+                final String fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(savingFile)) {
+                        broadcastCancelled(fileName);
 			            saving = false;
 			            savingFile = "";
 			            if (pendingFile != null && pendingFile.length() > 0) {
@@ -606,9 +605,9 @@ public class AudioCacheService extends Service  implements CacheSource {
                     }
                 }
 			} else if ("com.mivorio.dev137436.app264701.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String extra = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
-                if (extra != null) {
-                    if (extra.equals(savingFile)) {
+                final String fileName = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.FILENAME");
+                if (fileName != null) {
+                    if (fileName.equals(savingFile)) {
                         broadcastError();
 			            saving = false;
 			            savingFile = "";
@@ -639,12 +638,12 @@ public class AudioCacheService extends Service  implements CacheSource {
                     if (cache.isExpired(from)) {
                         final String path = intent.getStringExtra("com.mivorio.dev137436.app264701.extra.TO_PATH");
                         cache.putItem(from, CacheStatus.DOWNLOADING);
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_DOWNLOADING);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
-                        intent2.putExtra("com.mivorio.dev137436.app264701.extra.TO_PATH", path);
-                        sendBroadcast(intent2);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_DOWNLOADING);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.TO_PATH", path);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
 			}
@@ -658,13 +657,13 @@ public class AudioCacheService extends Service  implements CacheSource {
                         cache.putBoolean(from, true);
                         cache.putItem(from, CacheStatus.DOWNLOADED);
                         final boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app264701.extra.AUTOPLAY", false);
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_DOWNLOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
-                        intent2.putExtra("com.mivorio.dev137436.app264701.extra.TO_PATH", path);
-                        intent2.putExtra("com.mivorio.dev137436.app264701.extra.AUTOPLAY", autoPlay);
-                        sendBroadcast(intent2);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_DOWNLOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.TO_PATH", path);
+                        broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.AUTOPLAY", autoPlay);
+                        sendBroadcast(broadcastIntent);
                     }
                 }
 			} else if ("com.mivorio.dev137436.app264701.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -684,12 +683,12 @@ public class AudioCacheService extends Service  implements CacheSource {
                         // A message from the downloader travels in the ERROR_MESSAGE extra of the
                         // ERROR broadcast; without one, broadcastError sends an empty FILE.
                         if (error != null && error.length() > 0) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_ERROR);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
-                            intent2.putExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE", error);
-                            sendBroadcast(intent2);
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_ERROR);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.FROM_URI", from);
+                            broadcastIntent.putExtra("com.mivorio.dev137436.app264701.extra.ERROR_MESSAGE", error);
+                            sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }

@@ -6,7 +6,7 @@ package com.mivorio.dev137436.app264701;
  */
 public interface CacheSource {
 
-    String getCacheKey();
+    String getCacheFolder();
 
     CacheItem getCacheItem(String key);
 

@@ -126,23 +126,22 @@ public class FileDownloader extends IntentService {
 		}
 		
 		//prevent the WiFi module from being turned off to allow downloading when phone goes to sleep
-		WifiManager wmgr = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-		WifiManager.WifiLock wlock =  wmgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+		WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
+		WifiManager.WifiLock wifiLock =  wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 		try {
-			if (wlock != null) {
+			if (wifiLock != null) {
 				// Without reference counting, one release frees the lock however often it was
 				// acquired.
-				wlock.setReferenceCounted(false);
+				wifiLock.setReferenceCounted(false);
 				try {
 
-					wlock.acquire();
-				} catch (UnsupportedOperationException e2) {
-					e2.printStackTrace();
+					wifiLock.acquire();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 			try {
-				String destination = toFile.getAbsolutePath();
-				broadcastDownloading(fromUri, destination);
+				broadcastDownloading(fromUri, toFile.getAbsolutePath());
 				// progress is set before connecting, so a cancel that arrives during the
 				// connection can still flag it.
 				progress = new DownloadProgress(fromUri);
@@ -166,8 +165,8 @@ public class FileDownloader extends IntentService {
 		    }
 		} finally {
 			//allow WiFi to turn off again
-			if (wlock != null && wlock.isHeld()) {
-				wlock.release();
+			if (wifiLock != null && wifiLock.isHeld()) {
+				wifiLock.release();
 			}
 		}
 		return toFile;
@@ -179,10 +178,10 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				String cancel = intent.getStringExtra(EXTRA_FROM_URI);
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
 				// A null URI cancels any download. A non-empty one cancels only the current
 				// download, and an empty one cancels nothing.
-				if ((cancel == null) || ((cancel.length() > 0) && cancel.equals(fromUri))) {
+				if ((cancelUri == null) || ((cancelUri.length() > 0) && cancelUri.equals(fromUri))) {
 					cancelled = true;
 					if (progress != null) {
 						progress.cancelled = true;
@@ -217,9 +216,9 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final void addDownloaded(long downloaded) {
+		public final void addTotalBytes(long bytes) {
 	    	// The running total is sent as EXTRA_TOTAL_BYTES next to every progress value.
-	    	totalBytes += downloaded;
+	    	totalBytes += bytes;
 		}
 	}
 	

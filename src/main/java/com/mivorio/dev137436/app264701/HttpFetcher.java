@@ -16,13 +16,13 @@ import java.util.Collection;
 public class HttpFetcher {
 
     /**
-     * Told the size once it is known (addDownloaded) and the bytes written so far after every
+     * Told the size once it is known (addTotalBytes) and the bytes written so far after every
      * chunk (onProgress); onProgress returning true cancels the download.
      */
     public interface ProgressListener {
         boolean onProgress(long downloadedBytes);
 
-        void addDownloaded(long downloaded);
+        void addTotalBytes(long bytes);
     }
 
     /**
@@ -66,7 +66,7 @@ public class HttpFetcher {
     public static void downloadToFile(HttpURLConnection con, File toFile, ProgressListener listener) throws IOException {
         final long size = con.getContentLength();
         if (size > 0) {
-            listener.addDownloaded(size);
+            listener.addTotalBytes(size);
         }
         boolean complete = false;
         final InputStream in = new BufferedInputStream(con.getInputStream());

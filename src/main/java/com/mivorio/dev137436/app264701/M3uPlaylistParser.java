@@ -23,7 +23,7 @@ final class M3uPlaylistParser implements PlaylistParser {
     }
 
     @Override
-    public ParseResult parse(ByteArrayInputStream input, String url, String path, String user_agent, AudioItem.Type type, String localPath) {
+    public ParseResult parse(ByteArrayInputStream input, String url, String path, String userAgent, AudioItem.Type type, String localPath) {
         ParseResult result = new ParseResult();
         result.info = new PlaylistInfo();
         result.info.baseUri = url.substring(0, url.lastIndexOf('/') + 1);

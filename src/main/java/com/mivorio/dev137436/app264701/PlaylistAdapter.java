@@ -153,8 +153,8 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                 // PAUSED and STOPPED both show the saved position using the paused_at_x strings.
                 // They differ only when no position is saved: PAUSED shows its status description,
                 // while STOPPED shows nothing.
-                CacheItem.CacheStatus st = cache.getType(item.uri);
-                if (st == CacheItem.CacheStatus.PAUSED) {
+                CacheItem.CacheStatus status = cache.getType(item.uri);
+                if (status == CacheItem.CacheStatus.PAUSED) {
                     Context ctx = h.statusView.getContext();
                     int pos = cache.getInt(item.uri);
                     // A percentage needs both a saved position and a known duration. With only a
@@ -170,9 +170,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                         String timeText = TimeFormatter.formatMillis(pos);
                         h.statusView.setText(ctx.getString(R.string.paused_at_x, timeText));
                     } else {
-                        h.statusView.setText(st.getLabel(ctx));
+                        h.statusView.setText(status.getLabel(ctx));
                     }
-                } else if (st == CacheItem.CacheStatus.STOPPED) {
+                } else if (status == CacheItem.CacheStatus.STOPPED) {
                     Context ctx = h.statusView.getContext();
                     int pos = cache.getInt(item.uri);
                     if (pos > 0 && item.duration > 0) {
@@ -185,11 +185,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                     } else {
                         h.statusView.setText("");
                     }
-                } else if (st == CacheItem.CacheStatus.READY || st == CacheItem.CacheStatus.ERROR || st == CacheItem.CacheStatus.CANCELLED) {
+                } else if (status == CacheItem.CacheStatus.READY || status == CacheItem.CacheStatus.ERROR || status == CacheItem.CacheStatus.CANCELLED) {
                     h.statusView.setText("");
                 } else {
-                    String s = st.getLabel(h.statusView.getContext());
-                    h.statusView.setText(s);
+                    h.statusView.setText(status.getLabel(h.statusView.getContext()));
                 }
             } else if (h.statusView != null) {
                 h.statusView.setText("");

@@ -15,7 +15,7 @@ public interface PlaylistParser {
         public List<AudioItem> items;
     }
 
-    ParseResult parse(ByteArrayInputStream input, String url, String path, String user_agent, AudioItem.Type type, String localPath);
+    ParseResult parse(ByteArrayInputStream input, String url, String path, String userAgent, AudioItem.Type type, String localPath);
 
     void close();
 

@@ -2110,9 +2110,9 @@ public class Podcast5269_Episode extends MivorioActivity
             
             if (file != null && file.length() > 0)
             {
-              // When WifiGate.isReady() is false, no download starts and the storage message is
+              // When ExternalStorageGate.isReady() is false, no download starts and the storage message is
               // shown.
-              if (WifiGate.isReady())
+              if (ExternalStorageGate.isReady())
               {
                 // Saves the seek position first, so playback after the download starts where the
                 // user left off.

@@ -209,7 +209,7 @@ public class CacheTest
         assertEquals(AUDIO.length, progress.getLongExtra(A + "extra.PROGRESS_BYTES", 0));
         assertEquals(AUDIO.length, progress.getLongExtra(A + "extra.TOTAL_BYTES", 0));
         File copy = new File(last("AudioCache.broadcast.DOWNLOADED").getStringExtra(A + "extra.TO_PATH"));
-        assertEquals(new File(cache.getCacheKey()), copy.getParentFile());
+        assertEquals(new File(cache.getCacheFolder()), copy.getParentFile());
 
         // A second Download and play finds the copy and passes AUTOPLAY on.
         assertTrue(cache.download(uri, false, true));
@@ -278,7 +278,7 @@ public class CacheTest
         AppHost.waitFor(() -> last("AudioCache.broadcast.LOADED") != null);
         cache.putIntWithType(tracks[0], 3725000, CacheItem.CacheStatus.PAUSED);
         cache.putItem(tracks[1], CacheItem.CacheStatus.DOWNLOADING);
-        cache.putString(tracks[2], new File(cache.getCacheKey(), "gone.mp3").getPath());
+        cache.putString(tracks[2], new File(cache.getCacheFolder(), "gone.mp3").getPath());
         cache.putBoolean(tracks[2], true);
         cache.putItem(tracks[2], CacheItem.CacheStatus.DOWNLOADED);
         cache.saveCache(FILE);
