@@ -13,12 +13,12 @@ public final class AnalyticsTracker {
     public static void trackPageView(String activityType) {
         // Nothing is recorded unless a.a() returns true.
         if (a.a()) {
-            Map hashMap = new HashMap();
-            hashMap.put("package_name", "com.mivorio.dev137436.app264701");
+            Map parameters = new HashMap();
+            parameters.put("package_name", "com.mivorio.dev137436.app264701");
             if (!(activityType == null || activityType.equals(""))) {
-                hashMap.put("activity_type", activityType);
+                parameters.put("activity_type", activityType);
             }
-            a.a("page_view", hashMap);
+            a.a("page_view", parameters);
         }
     }
 
@@ -34,9 +34,9 @@ public final class AnalyticsTracker {
 
     public static void trackBannerAd() {
         if (a.a()) {
-            Map hashMap = new HashMap();
-            hashMap.put("package_name", "com.mivorio.dev137436.app264701");
-            a.a("banner_ad", hashMap);
+            Map parameters = new HashMap();
+            parameters.put("package_name", "com.mivorio.dev137436.app264701");
+            a.a("banner_ad", parameters);
         }
     }
 }

@@ -14,8 +14,8 @@ final class AppLaunchListener implements b {
     public final void a() {
         // a.a gets the package name before the app_launch event, which carries the same value.
         a.a("package_name", "com.mivorio.dev137436.app264701");
-        Map hashMap = new HashMap();
-        hashMap.put("package_name", "com.mivorio.dev137436.app264701");
-        a.a("app_launch", hashMap);
+        Map parameters = new HashMap();
+        parameters.put("package_name", "com.mivorio.dev137436.app264701");
+        a.a("app_launch", parameters);
     }
 }

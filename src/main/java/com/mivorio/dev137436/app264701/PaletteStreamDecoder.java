@@ -10,7 +10,6 @@ import com.bumptech.glide.load.resource.SimpleResource;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collections;
 
 /** Decodes Palette from stream that contains either Bitmap or Palette data */
 public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palette> {
@@ -23,8 +22,8 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
     }
 
     @Override
-    public final Resource<Palette> decode(InputStream os, int width, int height) throws IOException {
-        return decodeStream(os, width, height);
+    public final Resource<Palette> decode(InputStream source, int width, int height) throws IOException {
+        return decodeStream(source, width, height);
     }
 
     /**
@@ -52,7 +51,7 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
         if (isBitmap) {
             Resource<Bitmap> resource = bitmapDecoder.decode(is, width, height);
             try {
-                Palette p = new Palette.Builder(resource.get()).clearTargets().
+                Palette palette = new Palette.Builder(resource.get()).clearTargets().
                         addTarget(PaletteFilters.FILTER_1).
                         addTarget(PaletteFilters.FILTER_2).
                         addTarget(PaletteFilters.FILTER_3).
@@ -63,8 +62,8 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
                         addTarget(PaletteFilters.FILTER_8).generate();
                 // If the first build yields no swatches, the palette is built again with the
                 // filters cleared before generating.
-                if (Collections.unmodifiableList(p.getSwatches()).isEmpty()) {
-                    Palette.Builder filter = new Palette.Builder(resource.get())
+                if (palette.getSwatches().isEmpty()) {
+                    Palette.Builder builder = new Palette.Builder(resource.get())
                             .clearTargets()
                             .addTarget(PaletteFilters.FILTER_1)
                             .addTarget(PaletteFilters.FILTER_2)
@@ -74,10 +73,10 @@ public class PaletteStreamDecoder implements ResourceDecoder<InputStream, Palett
                             .addTarget(PaletteFilters.FILTER_6)
                             .addTarget(PaletteFilters.FILTER_7)
                             .addTarget(PaletteFilters.FILTER_8);
-                    filter.clearFilters();
-                    p = filter.generate();
+                    builder.clearFilters();
+                    palette = builder.generate();
                 }
-                return new SimpleResource<>(p);
+                return new SimpleResource<>(palette);
             } finally {
                 // The bitmap is only needed to build the palette. It is recycled even when palette
                 // generation throws.

@@ -44,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Changes made while paused are not delivered, so the summary is refreshed from the
         // current value here.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {

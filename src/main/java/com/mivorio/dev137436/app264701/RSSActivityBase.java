@@ -247,11 +247,10 @@ public abstract class RSSActivityBase extends MivorioActivity
                 // A blank value forces a load next time, so a fetch cut off by onPause is retried
                 // on the next resume.
                 channelUpdate.put("last_update", "");
-                ContentResolver resolver = contentResolver;
                 Uri uri = DataContract.ChannelsContract.CONTENT_URI;
                 String selection = "_id=?";
                 String[] selectionArgs = new String[]{channelId + ""};
-                resolver.update(uri, channelUpdate, selection, selectionArgs);
+                contentResolver.update(uri, channelUpdate, selection, selectionArgs);
 
                 // Start the service to reload the feed.
                 Intent intent = new Intent(this, RssService.class);
@@ -322,10 +321,9 @@ public abstract class RSSActivityBase extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // specify an adapter
-        ArticleListAdapter newAdapter = createAdapter();
-        adapter = newAdapter;
+        adapter = createAdapter();
         if (adapter != null) {
-            recyclerView.setAdapter(newAdapter);
+            recyclerView.setAdapter(adapter);
         }
 
         if (!isAutomaticBackgroundColorEnabled(this) || usingToolbarColorsFromTheme()) {

@@ -22,7 +22,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         @Override
         public final Fragment createFragment(Cursor cursor) {
             String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-            String html = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
             String description = getContentText(cursor);
 
             String pubDate = cursor.getString(cursor.getColumnIndexOrThrow("pubdate"));
@@ -37,7 +37,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
                 }
             }
 
-            return com.mivorio.dev137436.app264701.RSSContentFragment.newInstance(title, html, description, displayDate, openLinkInApp);
+            return RSSContentFragment.newInstance(title, link, description, displayDate, openLinkInApp);
         }
     }
 

@@ -126,10 +126,10 @@ public abstract class RSSContentActivity extends MivorioActivity
             // Restricts items to those with last_update at or after the date stored for this
             // channel. The comparison runs on the stored strings, so both must use a format that
             // sorts in time order. With no stored date, every item of the channel is shown.
-            SharedPreferences items = getSharedPreferences("com.mivorio.dev137436.app264701.RssRefreshDates", Context.MODE_PRIVATE);
+            SharedPreferences refreshDates = getSharedPreferences("com.mivorio.dev137436.app264701.RssRefreshDates", Context.MODE_PRIVATE);
             String lastUpdate = null;
-            if (items != null) {
-                lastUpdate = items.getString(channelIdString, null);
+            if (refreshDates != null) {
+                lastUpdate = refreshDates.getString(channelIdString, null);
             }
             if (lastUpdate != null) {
                 selection += " AND last_update >= ?";
@@ -172,10 +172,7 @@ public abstract class RSSContentActivity extends MivorioActivity
 
         if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null) {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -252,17 +249,17 @@ public abstract class RSSContentActivity extends MivorioActivity
     protected abstract ContentPagerAdapter createPagerAdapter();
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
 
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int offsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 }

@@ -13,11 +13,11 @@ public class Rss83038 extends RSSActivityBase {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Finds this class in the section list, as Podcast5269 does; it stays -1 when unlisted.
-        final String[] array = getResources().getStringArray(R.array.activity_000_classes);
+        final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         final String thisClass = getClass().getName();
         final String classPrefix = getPackageName() + ".";
-        for (int i = 0; i < array.length; i++) {
-            if (thisClass.equals(classPrefix + array[i])) {
+        for (int i = 0; i < classNames.length; i++) {
+            if (thisClass.equals(classPrefix + classNames[i])) {
                 feedIndex = i;
                 break;
             }

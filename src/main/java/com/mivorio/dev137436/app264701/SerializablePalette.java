@@ -27,18 +27,18 @@ final class SerializablePalette implements Serializable {
      * Builds a string key from a target's fields in a fixed order. Two targets with equal values
      * in all these fields produce the same key, so the later put replaces the earlier entry.
      */
-    private static String keyOf(Target s) {
+    private static String keyOf(Target target) {
         StringBuilder b = new StringBuilder();
-        b.append(s.isExclusive());
-        b.append("_").append(s.getPopulationWeight());
-        b.append("_").append(s.getLightnessWeight());
-        b.append("_").append(s.getMinimumLightness());
-        b.append("_").append(s.getTargetLightness());
-        b.append("_").append(s.getMaximumLightness());
-        b.append("_").append(s.getSaturationWeight());
-        b.append("_").append(s.getMinimumSaturation());
-        b.append("_").append(s.getTargetSaturation());
-        b.append("_").append(s.getMaximumSaturation());
+        b.append(target.isExclusive());
+        b.append("_").append(target.getPopulationWeight());
+        b.append("_").append(target.getLightnessWeight());
+        b.append("_").append(target.getMinimumLightness());
+        b.append("_").append(target.getTargetLightness());
+        b.append("_").append(target.getMaximumLightness());
+        b.append("_").append(target.getSaturationWeight());
+        b.append("_").append(target.getMinimumSaturation());
+        b.append("_").append(target.getTargetSaturation());
+        b.append("_").append(target.getMaximumSaturation());
         return b.toString();
     }
 
@@ -46,24 +46,24 @@ final class SerializablePalette implements Serializable {
      * Maps each key back to its shared Target instance. It covers the six static Target constants
      * and the eight PaletteFilters targets.
      */
-    private static final Map<String, Target> swatchByKey;
+    private static final Map<String, Target> targetByKey;
 
     static {
-        swatchByKey = new HashMap<>();
-        swatchByKey.put(keyOf(Target.VIBRANT), Target.VIBRANT);
-        swatchByKey.put(keyOf(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
-        swatchByKey.put(keyOf(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
-        swatchByKey.put(keyOf(Target.MUTED), Target.MUTED);
-        swatchByKey.put(keyOf(Target.DARK_MUTED), Target.DARK_MUTED);
-        swatchByKey.put(keyOf(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_1), PaletteFilters.FILTER_1);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_2), PaletteFilters.FILTER_2);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_3), PaletteFilters.FILTER_3);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_4), PaletteFilters.FILTER_4);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_5), PaletteFilters.FILTER_5);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_6), PaletteFilters.FILTER_6);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_7), PaletteFilters.FILTER_7);
-        swatchByKey.put(keyOf(PaletteFilters.FILTER_8), PaletteFilters.FILTER_8);
+        targetByKey = new HashMap<>();
+        targetByKey.put(keyOf(Target.VIBRANT), Target.VIBRANT);
+        targetByKey.put(keyOf(Target.LIGHT_VIBRANT), Target.LIGHT_VIBRANT);
+        targetByKey.put(keyOf(Target.DARK_VIBRANT), Target.DARK_VIBRANT);
+        targetByKey.put(keyOf(Target.MUTED), Target.MUTED);
+        targetByKey.put(keyOf(Target.DARK_MUTED), Target.DARK_MUTED);
+        targetByKey.put(keyOf(Target.LIGHT_MUTED), Target.LIGHT_MUTED);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_1), PaletteFilters.FILTER_1);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_2), PaletteFilters.FILTER_2);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_3), PaletteFilters.FILTER_3);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_4), PaletteFilters.FILTER_4);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_5), PaletteFilters.FILTER_5);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_6), PaletteFilters.FILTER_6);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_7), PaletteFilters.FILTER_7);
+        targetByKey.put(keyOf(PaletteFilters.FILTER_8), PaletteFilters.FILTER_8);
     }
 
     /**
@@ -94,7 +94,7 @@ final class SerializablePalette implements Serializable {
         }
         Palette.Builder builder = new Palette.Builder(swatches).clearTargets();
         for (int i = in.readInt(); i > 0; i--) {
-            builder.addTarget(swatchByKey.get(in.readUTF()));
+            builder.addTarget(targetByKey.get(in.readUTF()));
         }
         palette = builder.generate();
     }

@@ -14,8 +14,8 @@ import java.io.ObjectInputStream;
 public class SerializedPaletteDecoder implements ResourceDecoder<InputStream, Palette> {
 
     @Override
-    public final Resource<Palette> decode(InputStream os, int width, int height) throws IOException {
-        return readSerialized(os);
+    public final Resource<Palette> decode(InputStream source, int width, int height) throws IOException {
+        return readSerialized(source);
     }
 
     /**
