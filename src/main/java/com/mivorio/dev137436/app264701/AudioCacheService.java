@@ -148,9 +148,7 @@ public class AudioCacheService extends Service  implements CacheSource {
                     .addAction("com.mivorio.dev137436.app264701.FileDownloader.broadcast.ERROR");
             downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                registerLocalReceiver(downloaderReceiver, downloaderIntentFilter);
-            }
+            registerLocalReceiver(downloaderReceiver, downloaderIntentFilter);
         }
         if (saverReceiver == null) {
 
@@ -161,11 +159,9 @@ public class AudioCacheService extends Service  implements CacheSource {
                     .addAction("com.mivorio.dev137436.app264701.AudioCacheSaver.broadcast.ERROR");
             saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                registerLocalReceiver(saverReceiver, saverIntentFilter);
-                saving = false;
-                savingFile = "";
-            }
+            registerLocalReceiver(saverReceiver, saverIntentFilter);
+            saving = false;
+            savingFile = "";
         }
         if (loaderReceiver == null) {
 
@@ -176,11 +172,9 @@ public class AudioCacheService extends Service  implements CacheSource {
                     .addAction("com.mivorio.dev137436.app264701.AudioCacheLoader.broadcast.ERROR");
             loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                registerLocalReceiver(loaderReceiver, loaderIntentFilter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerLocalReceiver(loaderReceiver, loaderIntentFilter);
+            loading = false;
+            loadingFile = "";
         }
     }
 

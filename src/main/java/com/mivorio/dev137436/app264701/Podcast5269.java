@@ -1893,10 +1893,7 @@ public class Podcast5269 extends MivorioActivity
             cacheFilter.addAction("com.mivorio.dev137436.app264701.AudioCache.broadcast.ERROR");
             cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
-            if (cacheReceiver != null)
-            {
-                registerReceiver(cacheReceiver, cacheFilter);
-            }
+            registerReceiver(cacheReceiver, cacheFilter);
         }
 
         if (audioReceiver == null)
@@ -1910,10 +1907,7 @@ public class Podcast5269 extends MivorioActivity
             audioFilter.addAction("com.mivorio.dev137436.app264701.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-            {
-                registerReceiver(audioReceiver, audioFilter);
-            }
+            registerReceiver(audioReceiver, audioFilter);
         }
 
         if (ringtoneReceiver == null)
@@ -1923,10 +1917,7 @@ public class Podcast5269 extends MivorioActivity
             filter.addAction("com.mivorio.dev137436.app264701.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-            {
-                registerReceiver(ringtoneReceiver, filter);
-            }
+            registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null)
@@ -1939,10 +1930,7 @@ public class Podcast5269 extends MivorioActivity
             filter.addAction("com.mivorio.dev137436.app264701.Podcast5269.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-            {
-                registerReceiver(playlistReceiver, filter);
-            }
+            registerReceiver(playlistReceiver, filter);
         }
     }
 
@@ -3429,7 +3417,7 @@ public class Podcast5269 extends MivorioActivity
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
-                                    public final void onClick(DialogInterface dialog, int id)
+                                    public final void onClick(DialogInterface dialog, int which)
                                     {
                                         showingTrackInfo = false;
                                     }
